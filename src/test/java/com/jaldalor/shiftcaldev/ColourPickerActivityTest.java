@@ -1,0 +1,32 @@
+package com.jaldalor.shiftcaldev;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColourPickerActivityTest {
+
+    @Test
+    public void pickedColourIsReturned() {
+        Intent intent = new Intent().putExtra("colour", Color.rgb(40, 200, 90));
+        ColourPickerActivity activity = Robolectric.buildActivity(ColourPickerActivity.class, intent)
+                .setup().get();
+        View picker = activity.findViewById(R.id.colourPicker);
+        MainActivityTest.drag(picker, 0, 0, 0, 0);
+        activity.findViewById(R.id.colourPickerDone).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        // Green is the base, kept at 200 by the seekbar; the top left corner is red 0 and blue 0.
+        assertEquals(Color.rgb(0, 200, 0), shadowOf(activity).getResultIntent().getIntExtra("colour", 0));
+    }
+}

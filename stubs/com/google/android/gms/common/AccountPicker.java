@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Google sign-in: the account chooser hands on to the platform's own
+ * AccountManager.newChooseAccountIntent, which lists the device's accounts of the given types.
+ */
+package com.google.android.gms.common;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+public class AccountPicker {
+
+    public static Intent newChooseAccountIntent(Account selectedAccount,
+            ArrayList<Account> allowableAccounts, String[] allowableAccountTypes,
+            boolean alwaysPromptForAccount, String descriptionOverrideText,
+            String addAccountAuthTokenType, String[] addAccountRequiredFeatures,
+            Bundle addAccountOptions) {
+        return AccountManager.newChooseAccountIntent(selectedAccount, allowableAccounts,
+                allowableAccountTypes, alwaysPromptForAccount, descriptionOverrideText,
+                addAccountAuthTokenType, addAccountRequiredFeatures, addAccountOptions);
+    }
+}
