@@ -38,6 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver
 {
 
 	final String			TAG	= "MainActivity";
+	static final String		SCHEDULE_ALARMS				= "com.jaldalor.shiftcal.SCHEDULE_ALARMS";
 	String					problem						= "";
 	final int				versionRequired			= 0;
 	final int				subVersionRequired		= 0;
@@ -81,6 +82,20 @@ public class AlarmReceiver extends BroadcastReceiver
 		{
 			labelAlarm(context, intent);
 		}
+		// Only schedules the next alarms, after a calendar or the alarm settings change.
+		if (intent.getAction().equals(SCHEDULE_ALARMS))
+		{
+			getNextEventAlarm(context);
+			getNextLabelAlarm(context);
+		}
+	}
+
+	/** Asks the receiver to schedule the next label and event alarms without ringing. */
+	public static void scheduleAlarms(Context context)
+	{
+		Intent i = new Intent(context, AlarmReceiver.class);
+		i.setAction(SCHEDULE_ALARMS);
+		context.sendBroadcast(i);
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -299,6 +314,10 @@ public class AlarmReceiver extends BroadcastReceiver
 		if (OverWatch.running) return;
 
 		String currentFile = settings.getString("currentFile", "default.shft");
+		// A cloud slot is read from internal storage, as the widget reads it.
+		int currentSlot = settings.getInt("currentSlot", 0);
+		external = currentSlot <= 0;
+		if (!external) currentFile = "cloud" + currentSlot + ".shft";
 
 		doInBackground(context, currentFile);
 
@@ -319,8 +338,8 @@ public class AlarmReceiver extends BroadcastReceiver
 			shiftHolder.clear();
 			dateHolder.clear();
 
-			FileInputStream fin = context.openFileInput(fileName);
 			dir = new File(dir, fileName);
+			FileInputStream fin = new FileInputStream(dir);
 			GZIPInputStream gzin = new GZIPInputStream(fin, 65536);
 			problem = "Labels";
 			DataInputStream din = new DataInputStream(gzin);
