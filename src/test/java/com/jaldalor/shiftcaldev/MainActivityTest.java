@@ -130,8 +130,10 @@ public class MainActivityTest {
         drag(picker, labelX, 5, labelX, 5);
 
         View calendar = activity.findViewById(R.id.calendarView);
+        shadowOf(activity).clearStartedServices();
         float cellX = calendar.getWidth() / 14f, cellY = calendar.getHeight() * 3 / 12f;
         drag(calendar, cellX, cellY, cellX, cellY);
+        assertEquals("com.jaldalor.shiftcal.UPDATE_WIDGET", shadowOf(activity).getNextStartedService().getAction());
 
         readCalendar(calendarFile("Work.shft"));
         assertEquals("E", LabelHolder.getHolder().getLabel(0).getLabel());
