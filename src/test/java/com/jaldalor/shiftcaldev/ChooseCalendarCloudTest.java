@@ -24,6 +24,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaldalor.shiftcaldev.data.TokenHolder;
+import com.jaldalor.shiftcaldev.data.DateInfoHolder;
+import com.jaldalor.shiftcaldev.data.LabelHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -225,7 +227,13 @@ public class ChooseCalendarCloudTest {
     public void calendarSharedByOneAccountIsChosenByTheOther() throws Exception {
         register(ALICE);
         register(BOB);
-        store(ALICE, 2, "Team", CALENDAR);
+        LabelHolder labels = new LabelHolder();
+        labels.addLabel(MainActivityTest.label(4, "L"));
+        File team = deviceFile("Team.tmp");
+        MainActivityTest.writeCalendar(team, labels, new DateInfoHolder());
+        byte[] teamData = new byte[(int) team.length()];
+        new DataInputStream(new FileInputStream(team)).readFully(teamData);
+        store(ALICE, 2, "Team", teamData);
         ChooseCalendarActivity owner = cloudView(ALICE);
         owner.findViewById(R.id.slot2button).performClick();
         SharedListActivity share = Robolectric.buildActivity(SharedListActivity.class,
@@ -251,6 +259,25 @@ public class ChooseCalendarCloudTest {
         assertEquals("Team.shft", result.getStringExtra("currentFile"));
         assertEquals(2, result.getIntExtra("currentSlot", 0));
         assertEquals(ALICE, result.getStringExtra("currentOwner"));
+
+        // MainActivity downloads the chosen calendar, and uploads it to the owner's slot on save.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, result);
+        settle();
+        assertEquals("L", LabelHolder.getHolder().getLabel(0).getLabel());
+        LabelHolder.getHolder().getLabel(0).setLabel("Late");
+        shadowOf(main).clickMenuItem(R.id.menuLabels);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, null);
+        settle();
+        LabelHolder.getHolder().clear();
+        result.putExtra("currentOwner", (String) null).putExtra("reloadCurrent", true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("shiftCalSettings", Context.MODE_PRIVATE)
+                .edit().putString("currentUser2", ALICE).commit();
+        TokenHolder.getHolder().setToken(null);
+        shadowOf(main).clickMenuItem(R.id.menuCalendars);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, result);
+        settle();
+        assertEquals("Late", LabelHolder.getHolder().getLabel(0).getLabel());
     }
 
     /** The list answers "1:null" both for an empty slot and for a calendar named "null". */
