@@ -197,12 +197,12 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
-        // Only check events are acted on, because checking one radio button unchecks the other and
-        // fires a second, unchecked event.
+        // Only the reminder buttons' check events are acted on (the 24-hour switch shares this
+        // listener), because checking one radio button unchecks the other and fires an unchecked event.
         if (isChecked){
             if (buttonView==eventAlarm){
                 notifyEvent =false;
-            }else {
+            }else if (buttonView==eventNotification){
                 notifyEvent=true;
             }
         }
