@@ -2,7 +2,7 @@
  * Holds what the calendar view needs to draw one day cell: the date and its packed numeric keys,
  * two label ids, holiday and payday flags, an image resource, text scales, a colour, a formatted
  * minutes adjustment and a list of event ids. A cell is filled through the setters. reset clears
- * the per-day flags, image and events so one object can be reused for another day.
+ * the per-day flags, image, minutes adjustment and events so one object can be reused for another day.
  * setYearMonthDate is the setter that keeps the packed keys in step with the separate fields.
  */
 package com.jaldalor.shiftcaldev.data;
@@ -72,9 +72,10 @@ public class CalendarData {
 	}
 
 	public void reset() {
-		// reset uses -1 for no image, where the constructor uses 0. Labels, colour, dates, scales
-		// and the minutes text keep their old values and must be set again for the next day.
+		// reset uses -1 for no image, where the constructor uses 0. Labels, colour, dates and scales
+		// keep their old values and must be set again for the next day.
 		image = -1;
+		minutesAdjust = null;
 		holiday = false;
 		payday = false;
 		idList.clear();
