@@ -198,6 +198,7 @@ public class Event implements Comparable<Event> {
 				int startHour = din.readInt();
 				int startMinute = din.readInt();
 				start.set(startYear, startMonth, startDate, startHour, startMinute, 0);
+				start.set(GregorianCalendar.MILLISECOND, 0);
 				startTime = start.getTimeInMillis();
 				
 				int finishYear = din.readInt();
@@ -206,6 +207,7 @@ public class Event implements Comparable<Event> {
 				int finishHour = din.readInt();
 				int finishMinute = din.readInt();
 				end.set(finishYear, finishMonth, finishDate, finishHour, finishMinute, 0);
+				end.set(GregorianCalendar.MILLISECOND, 0);
 				finishTime = end.getTimeInMillis();
 			}
 			// Must run after both times are set, because it overwrites the shared start and end

@@ -221,6 +221,7 @@ public class EventHolder {
 			{
 				testEvent = list.get(x);
 				compCal.set(year, month, date, 0,0,0);
+				compCal.set(GregorianCalendar.MILLISECOND, 0);
 				startCal.setTimeInMillis(testEvent.getStartTime());
 				startCal.add(GregorianCalendar.DATE, -1);
 				endCal.setTimeInMillis(testEvent.getFinishTime());
@@ -258,6 +259,7 @@ public class EventHolder {
 		{
 			testEvent = list.get(x);
 			compCal.set(year, month, date, 0,0,0);
+			compCal.set(GregorianCalendar.MILLISECOND, 0);
 			endCal.setTimeInMillis(testEvent.getFinishTime());
 			if (compCal.before(endCal))
 			{
