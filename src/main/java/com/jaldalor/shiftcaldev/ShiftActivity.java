@@ -172,10 +172,12 @@ public class ShiftActivity extends Activity implements OnItemSelectedListener,
                             shiftDisplay.clear();
                             updateSpinnerList();
                             int position = currentPosition - 1;
-                            // When the first shift is deleted the spinner may already be at 0 and
-                            // fire no selection event, so the display is refreshed directly.
+                            // When the first shift is deleted the spinner is already at 0 and fires
+                            // no selection event, so the display is refreshed and justDeleted cleared
+                            // directly.
                             if (position < 0) {
                                 position = 0;
+                                justDeleted = false;
                                 showCurrentShiftInformation(position);
                             }
                             spinner.setSelection(position);
