@@ -39,12 +39,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
@@ -89,19 +86,9 @@ public class AlarmTest {
     /** Writes the holders as the app saves a calendar, then empties them. */
     static void saveCalendar(File file) throws IOException {
         file.getParentFile().mkdirs();
-        DataOutputStream dos = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(file)));
-        dos.write(0);
-        dos.write(1);
-        LabelHolder.getHolder().saveData(dos);
-        DateInfoHolder.getHolder().saveData(dos);
-        EventHolder.getHolder().saveData(dos);
-        ShiftHolder.getHolder().saveData(dos);
-        dos.close();
+        MainActivityTest.writeCalendar(file, LabelHolder.getHolder(), DateInfoHolder.getHolder(),
+                EventHolder.getHolder());
         clearHolders();
-    }
-
-    static File deviceCalendar(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "ShiftWorkCalendars/" + name);
     }
 
     /** A shift labelled "E" with a 06:30 alarm on tomorrow, saved as the current calendar. */
@@ -117,7 +104,7 @@ public class AlarmTest {
         day.setDateInfo(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
                 tomorrow.get(Calendar.DATE), 1);
         DateInfoHolder.getHolder().add(day);
-        saveCalendar(deviceCalendar("Work.shft"));
+        saveCalendar(MainActivityTest.calendarFile("Work.shft"));
     }
 
     static void idle() {
@@ -168,7 +155,7 @@ public class AlarmTest {
         dentist.setPeriodOfTime(0);
         dentist.setAlarmSet(true);
         EventHolder.getHolder().add(dentist);
-        saveCalendar(deviceCalendar("Work.shft"));
+        saveCalendar(MainActivityTest.calendarFile("Work.shft"));
 
         AlarmReceiver.scheduleAlarms(app);
         idle();

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.jaldalor.shiftcaldev.data.TokenHolder;
 import com.jaldalor.shiftcaldev.data.DateInfoHolder;
+import com.jaldalor.shiftcaldev.data.EventHolder;
 import com.jaldalor.shiftcaldev.data.LabelHolder;
 
 import org.junit.Before;
@@ -230,7 +231,7 @@ public class ChooseCalendarCloudTest {
         LabelHolder labels = new LabelHolder();
         labels.addLabel(MainActivityTest.label(4, "L"));
         File team = deviceFile("Team.tmp");
-        MainActivityTest.writeCalendar(team, labels, new DateInfoHolder());
+        MainActivityTest.writeCalendar(team, labels, new DateInfoHolder(), new EventHolder());
         byte[] teamData = new byte[(int) team.length()];
         new DataInputStream(new FileInputStream(team)).readFully(teamData);
         store(ALICE, 2, "Team", teamData);

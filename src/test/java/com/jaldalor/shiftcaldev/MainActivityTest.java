@@ -75,14 +75,15 @@ public class MainActivityTest {
         return new File(Environment.getExternalStorageDirectory(), "ShiftWorkCalendars/" + name);
     }
 
-    /** Writes a calendar holding the given labels and days, in the app's file format. */
-    static void writeCalendar(File file, LabelHolder labels, DateInfoHolder dates) throws Exception {
+    /** Writes a calendar holding the given labels, days and events, in the app's file format. */
+    static void writeCalendar(File file, LabelHolder labels, DateInfoHolder dates, EventHolder events)
+            throws java.io.IOException {
         DataOutputStream dos = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(file)));
         dos.write(0);
         dos.write(1);
         labels.saveData(dos);
         dates.saveData(dos);
-        new EventHolder().saveData(dos);
+        events.saveData(dos);
         new ShiftHolder().saveData(dos);
         dos.close();
     }
@@ -217,7 +218,7 @@ public class MainActivityTest {
             day.setDateInfo(2027, 0, date, 3);
             dates.add(day);
         }
-        writeCalendar(calendarFile("Other.shft"), labels, dates);
+        writeCalendar(calendarFile("Other.shft"), labels, dates, new EventHolder());
         for (int date : new int[]{9, 5}) {
             DateInfo day = new DateInfo();
             day.setDateInfo(2027, 0, date, 1);

@@ -91,7 +91,7 @@ public class WidgetTest {
         dentist.setStartTime(month.getTimeInMillis());
         dentist.setFinishTime(month.getTimeInMillis() + 3600000);
         EventHolder.getHolder().add(dentist);
-        AlarmTest.saveCalendar(AlarmTest.deviceCalendar("Work.shft"));
+        AlarmTest.saveCalendar(MainActivityTest.calendarFile("Work.shft"));
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(ShiftCalWidgetProvider.class, R.layout.shiftcalwidget);
