@@ -143,6 +143,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void restartShowsTheFirstUnderItsWeekday() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Calendar first = Calendar.getInstance();
+        first.set(Calendar.DATE, 1);
+        int column = (first.get(Calendar.DAY_OF_WEEK) - activity.firstDay + 7) % 7;
+        View calendar = activity.findViewById(R.id.calendarView);
+        float x = (column + 0.5f) * calendar.getWidth() / 7f;
+        drag(calendar, x, 5, x, 5);
+        assertEquals(1, activity.chosenDate);
+        assertEquals(first.get(Calendar.MONTH), activity.chosenMonth);
+    }
+
+    @Test
     public void swipeMovesToNextMonth() {
         View calendar = activity.findViewById(R.id.calendarView);
         drag(calendar, calendar.getWidth() - 5, 100, 5, 100);
