@@ -281,6 +281,27 @@ public class ChooseCalendarCloudTest {
         assertEquals("Late", LabelHolder.getHolder().getLabel(0).getLabel());
     }
 
+    @Test
+    public void failedDownloadOfCurrentAsksForAnotherChoice() throws Exception {
+        LabelHolder stale = new LabelHolder();
+        stale.addLabel(MainActivityTest.label(4, "Stale"));
+        MainActivityTest.writeCalendar(RuntimeEnvironment.getApplication().getFileStreamPath("cloud1.shft"),
+                stale, new DateInfoHolder(), new EventHolder());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("currentFile", "Work.shft").putExtra("compareFile", "").putExtra("newCal", true));
+        shadowOf(main).clickMenuItem(R.id.menuDev);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("devCloudDownloadFail", true));
+        shadowOf(main).clickMenuItem(R.id.menuCalendars);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("currentFile", "Rota.shft").putExtra("compareFile", "").putExtra("currentSlot", 1));
+        settle();
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, LabelHolder.getHolder().getCount());
+        assertEquals(3, shadowOf(main).getNextStartedActivity().getIntExtra("loadStatus", 0));
+    }
+
     /** The list answers "1:null" both for an empty slot and for a calendar named "null". */
     @Test
     public void takenSlotShowsSlotAlreadyHasData() throws Exception {

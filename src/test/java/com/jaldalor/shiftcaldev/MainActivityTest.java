@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import com.jaldalor.shiftcaldev.data.DateInfo;
 import com.jaldalor.shiftcaldev.data.DateInfoHolder;
+import com.jaldalor.shiftcaldev.data.Event;
 import com.jaldalor.shiftcaldev.data.EventHolder;
 import com.jaldalor.shiftcaldev.data.LabelData;
 import com.jaldalor.shiftcaldev.data.LabelHolder;
 import com.jaldalor.shiftcaldev.data.Shift;
 import com.jaldalor.shiftcaldev.data.ShiftHolder;
+import com.jaldalor.shiftcaldev.views.EventDataBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -119,26 +122,54 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    void unlock() {
+        View unlock = activity.findViewById(R.id.unlock);
+        drag(unlock, 5, unlock.getHeight() / 2f, unlock.getWidth(), unlock.getHeight() / 2f);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.labelScroller).getVisibility());
+    }
+
+    /** Picks the label in the given cell of the label picker; cell 0 clears a day. */
+    void pick(int cell) {
+        View picker = activity.findViewById(R.id.labelPicker);
+        float labelX = picker.getHeight() * (cell + 0.5f);
+        drag(picker, labelX, 5, labelX, 5);
+    }
+
+    /** Taps the first cell of the calendar's second row. */
+    void tapDay() {
+        View calendar = activity.findViewById(R.id.calendarView);
+        float cellX = calendar.getWidth() / 14f, cellY = calendar.getHeight() * 3 / 12f;
+        drag(calendar, cellX, cellY, cellX, cellY);
+    }
+
     @Test
     public void paintsPickedLabelOntoTappedDayAndSavesIt() throws Exception {
         LabelHolder.getHolder().addLabel(label(1, "E"));
-
-        View unlock = activity.findViewById(R.id.unlock);
-        drag(unlock, 5, unlock.getHeight() / 2f, unlock.getWidth(), unlock.getHeight() / 2f);
-        View picker = activity.findViewById(R.id.labelPicker);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.labelScroller).getVisibility());
-        float labelX = picker.getHeight() * 1.5f;
-        drag(picker, labelX, 5, labelX, 5);
-
-        View calendar = activity.findViewById(R.id.calendarView);
+        unlock();
+        pick(1);
         shadowOf(activity).clearStartedServices();
-        float cellX = calendar.getWidth() / 14f, cellY = calendar.getHeight() * 3 / 12f;
-        drag(calendar, cellX, cellY, cellX, cellY);
+        tapDay();
         assertEquals("com.jaldalor.shiftcal.UPDATE_WIDGET", shadowOf(activity).getNextStartedService().getAction());
 
         readCalendar(calendarFile("Work.shft"));
         assertEquals("E", LabelHolder.getHolder().getLabel(0).getLabel());
         assertEquals(1, DateInfoHolder.getHolder().size());
+        assertEquals(1, DateInfoHolder.getHolder().get(0).getLabelId());
+    }
+
+    @Test
+    public void tapsOnTheChosenDayPaintItToo() throws Exception {
+        LabelHolder.getHolder().addLabel(label(1, "E"));
+        LabelHolder.getHolder().addLabel(label(2, "L"));
+        unlock();
+        pick(1);
+        tapDay();
+        pick(2);
+        tapDay();
+        assertEquals(2, DateInfoHolder.getHolder().get(0).getLabelId());
+        pick(1);
+        tapDay();
+        readCalendar(calendarFile("Work.shft"));
         assertEquals(1, DateInfoHolder.getHolder().get(0).getLabelId());
     }
 
@@ -256,6 +287,24 @@ public class MainActivityTest {
         answer(open(R.id.menuCalendars), chosen.putExtra("compareFile", ""));
         assertEquals(0, LabelHolder.getHolder2().getCount());
         assertNull(DateInfoHolder.getHolder().get(2027, 0, 6));
+    }
+
+    @Test
+    public void twelveHourSettingReachesTheEventBarAtOnce() throws Exception {
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 14);
+        start.set(Calendar.MINUTE, 30);
+        Event event = new Event();
+        event.setSameDay(true);
+        event.setStartTime(start.getTimeInMillis());
+        event.setFinishTime(start.getTimeInMillis() + 3600000);
+        EventHolder.getHolder().add(event);
+        answer(open(R.id.menuLabels), new Intent());
+        Field text = EventDataBar.class.getDeclaredField("sb");
+        text.setAccessible(true);
+        assertEquals("14:30 to 15:30", text.get(activity.findViewById(R.id.eventDataBar)).toString());
+        answer(open(R.id.menuSettings), new Intent().putExtra("firstDay", 2).putExtra("is24hour", false));
+        assertEquals("2:30 PM to 3:30 PM", text.get(activity.findViewById(R.id.eventDataBar)).toString());
     }
 
     @Test
