@@ -369,6 +369,7 @@ public class ShiftCalWidgetService extends Service {
 			if (intent.getAction().equals(MIDNIGHT)) midnight();
 			if (intent.getAction().equals(UPDATE)) {
 				updateWidgets();
+				saveHashMap();
 				stop = true;
 			}
 			if (intent.getAction().equals(DELETED)) deleteWidget(intent);

@@ -471,6 +471,7 @@ public class ShiftCalWidgetServiceO extends Service {
 			}
 			if (intent.getAction().equals(ShiftCalWidgetServiceO.UPDATE)) {
 				updateWidgets();
+				saveHashMap();
 				stop = true;
 			}
 			if (intent.getAction().equals(ShiftCalWidgetServiceO.DELETED)) {
