@@ -328,6 +328,8 @@ public class AlarmReceiver extends BroadcastReceiver
 		File dir = null;
 		dir = getDir(context);
 		problem = "";
+		FileInputStream fin = null;
+		DataInputStream din = null;
 
 		try
 		{
@@ -339,10 +341,10 @@ public class AlarmReceiver extends BroadcastReceiver
 			dateHolder.clear();
 
 			dir = new File(dir, fileName);
-			FileInputStream fin = new FileInputStream(dir);
+			fin = new FileInputStream(dir);
 			GZIPInputStream gzin = new GZIPInputStream(fin, 65536);
 			problem = "Labels";
-			DataInputStream din = new DataInputStream(gzin);
+			din = new DataInputStream(gzin);
 
 			// read() returns -1 at end of stream, which fails the version check.
 			int version = din.read();
@@ -376,6 +378,17 @@ public class AlarmReceiver extends BroadcastReceiver
 		catch (IOException e1)
 		{
 			return false;
+		}
+		finally
+		{
+			try
+			{
+				if (din != null) din.close();
+				else if (fin != null) fin.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 

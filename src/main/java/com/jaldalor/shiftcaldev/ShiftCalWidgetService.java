@@ -1321,6 +1321,7 @@ public class ShiftCalWidgetService extends Service {
 		if (currentFile == null) return false;
 		if (currentFile.endsWith(".none")) return false;  // disabled
 		DataInputStream din = null;
+		FileInputStream fin = null;
 		String problem = "";
 		boolean getCurrent = true;
 		labelHolder = LabelHolder.getHolder();
@@ -1349,7 +1350,7 @@ public class ShiftCalWidgetService extends Service {
 
 				problem = "New FileInputStream";
 				
-				FileInputStream fin = new FileInputStream(loadFile);
+				fin = new FileInputStream(loadFile);
 
 				problem = "New GZIPInputStream";
 
@@ -1393,6 +1394,9 @@ public class ShiftCalWidgetService extends Service {
 		catch (IOException e) {
 			String s = problem + " IOException";
 			return false;
+		}
+		finally {
+			if (fin != null) closeFile(context, fin);
 		}
 
 		return true;

@@ -2022,6 +2022,7 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 		String dataFile;
 		
 		DataInputStream din = null;
+		FileInputStream fin = null;
 		File dir;
 		boolean getCurrent = true;
 		String problem = "";
@@ -2042,7 +2043,7 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 				problem = "New File";
 				File loadFile = new File(dir, dataFile);
 				problem = "New FileInputStream";
-				FileInputStream fin = new FileInputStream(loadFile);
+				fin = new FileInputStream(loadFile);
 				problem = "New GZIPInputStream";
 				// The file is a GZIP stream. Its first two bytes are the version, which must be 0,
 				// and a subversion of 0 or 1, which is also passed to the event reader.
@@ -2087,6 +2088,10 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 		s += " " + "IOException";
 		
 		return false;
+	} finally {
+		if (fin != null) {
+			closeFile(context, fin);
+		}
 	}
 		return true;
 	}
