@@ -215,10 +215,11 @@ public class Utils {
 
         CloudResponse output = new CloudResponse();
         output.setResponseCode(0);
+        HttpsURLConnection conn = null;
 
         try {
             URL url = new URL(myurl);
-            HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
+            conn = (HttpsURLConnection)url.openConnection();
             conn.setReadTimeout(11000); // milliseconds
             conn.setConnectTimeout(10000); // milliseconds
             conn.setRequestMethod("POST");
@@ -270,6 +271,8 @@ public class Utils {
         } catch (IOException e) {
             output.setResponseCode(2);
             output.setResponseMessage("Weak internet connection");
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return output;
     }
