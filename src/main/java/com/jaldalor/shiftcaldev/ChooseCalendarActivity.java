@@ -1533,12 +1533,12 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			   
 			   String calendarData = null;
 			   // A new calendar is uploaded with no data, so calendarData stays null. Only an
-			   // existing file is read from the external ShiftWorkCalendars folder and
-			   // Base64-encoded without line breaks.
+			   // existing file is read from the calendar folder (external ShiftWorkCalendars or
+			   // the app's own files) and Base64-encoded without line breaks.
 			   if(!newCal)
 			   {
 				   File path = Environment.getExternalStorageDirectory();
-				   File dir = new File(path,"ShiftWorkCalendars");
+				   File dir = external ? new File(path,"ShiftWorkCalendars") : getFilesDir();
 				   File file = new File(dir, mFilename+".shft");
 				   FileInputStream fin = null;
 				   try 
@@ -1762,10 +1762,10 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			    }
 		      
 		    File path = Environment.getExternalStorageDirectory();
-		    File dir = new File(path,"ShiftWorkCalendars");
+		    File dir = external ? new File(path,"ShiftWorkCalendars") : getFilesDir();
 		    File file = new File(dir, addSuffix(calName));
 		    // This resolves the server-supplied name against the folder. Any name that would land
-		    // outside ShiftWorkCalendars, for example one containing "../", is refused before
+		    // outside the calendar folder, for example one containing "../", is refused before
 		    // anything is written.
 		    if(!isInsideDir(dir, file))
 		    {
@@ -1779,7 +1779,7 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 		    FileOutputStream fos = null;
 		    byte[] data = Base64.decode(calendarData, Base64.NO_WRAP);
 
-	        // write to ShiftWorkCalendars folder
+	        // write to the calendar folder
 		    try 
 	        {
 		    	fos = new FileOutputStream(file);		    

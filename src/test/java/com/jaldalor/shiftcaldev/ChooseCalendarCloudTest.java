@@ -200,6 +200,27 @@ public class ChooseCalendarCloudTest {
         assertArrayEquals(CALENDAR, data);
     }
 
+    /** Without "external" the calendars live in the app's own folder, and the cloud sends and fetches them there. */
+    @Test
+    public void internalStorageSendsAndReceivesItsOwnFiles() throws Exception {
+        register(ALICE);
+        store(ALICE, 2, "Nights", CALENDAR);
+        FileOutputStream out = new FileOutputStream(RuntimeEnvironment.getApplication().getFileStreamPath("Rota.shft"));
+        out.write(CALENDAR);
+        out.close();
+        RuntimeEnvironment.getApplication().getSharedPreferences("shiftCalSettings", Context.MODE_PRIVATE)
+                .edit().putString("currentUser2", ALICE).commit();
+        ChooseCalendarActivity activity = Robolectric.buildActivity(ChooseCalendarActivity.class).setup().get();
+        tap(activity.findViewById(R.id.fileList), 5);
+        choose(R.id.sendCloud);
+        assertEquals("Success", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.chooserCloud).performClick();
+        settle();
+        activity.findViewById(R.id.slot2text).performClick();
+        choose(R.id.download);
+        assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("Nights.shft").exists());
+    }
+
     @Test
     public void deleteEmptiesTheSlot() throws Exception {
         register(ALICE);
