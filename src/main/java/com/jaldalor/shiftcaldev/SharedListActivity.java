@@ -465,24 +465,26 @@ public class SharedListActivity extends Activity implements OnClickListener {
 			textView.setText(values.get(position));
 			ImageButton imageButton = (ImageButton) rowView
 					.findViewById(R.id.listViewButton);
+			final String name = values.get(position);
 			imageButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(final View v) {
 					View p = (View) v.getParent();
 					// The row shrinks and fades over 1000 ms before its item is removed. The
-					// position is the one captured when the row was bound.
+					// name is the one captured when the row was bound, so rows removed in the
+					// meantime do not shift it.
 					p.animate().setDuration(1000).scaleY(0.01f).alpha(0)
 							.withEndAction(new Runnable() {
 								@Override
 								public void run() {
-									removeItem(position);
+									removeItem(name);
 									checkIfEmpty();
 								}
 							});
 				}
 
-				private void removeItem(final int position) {
-					list.remove(position);
+				private void removeItem(final String name) {
+					list.remove(name);
 					adapter.notifyDataSetChanged();
 				}
 			});
