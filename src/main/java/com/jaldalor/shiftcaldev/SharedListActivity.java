@@ -170,8 +170,8 @@ public class SharedListActivity extends Activity implements OnClickListener {
 
 		@Override
 		protected Integer doInBackground(final Void... params) {
-			// 400 is returned whenever no token is obtained or the request throws before a
-			// response code is read.
+			// 400 is returned whenever no token is obtained or the request or the reading of its
+			// answer throws.
 			int result = 400;
 			String token = null;
 			try {
@@ -184,9 +184,10 @@ public class SharedListActivity extends Activity implements OnClickListener {
 				return 400;
 			}
 			URL url;
+			HttpsURLConnection conn = null;
 			try {
 				url = new URL("https://sharedlist-server.example/getsharedlist2");
-				HttpsURLConnection conn = (HttpsURLConnection) url
+				conn = (HttpsURLConnection) url
 						.openConnection();
 				conn.setReadTimeout(11000 /* milliseconds */);
 				conn.setConnectTimeout(10000 /* milliseconds */);
@@ -210,7 +211,8 @@ public class SharedListActivity extends Activity implements OnClickListener {
 				os.close();
 
 				// The body is read only after the status is known; an error status makes
-				// getInputStream throw, which is swallowed, so result keeps that status.
+				// getInputStream throw, and so does a read that fails partway, so result becomes
+				// 400 and no partial list is taken for the server's.
 				result = conn.getResponseCode();
 
 				// read the response
@@ -229,6 +231,11 @@ public class SharedListActivity extends Activity implements OnClickListener {
 
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {
+				result = 400;
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 
 			return result;
