@@ -141,8 +141,18 @@ public class SearchDevice extends Activity implements View.OnClickListener, Adap
                 }
                 if (file != null && file.isDirectory()) {
                     searchDir(file);
-                } else if (file != null && file.toString().endsWith(fileType) && (!fileArray.contains(file.getAbsolutePath()))) {
-                    fileArray.add(file.getAbsolutePath());
+                } else if (file != null && file.toString().endsWith(fileType)) {
+                    // The list backs the adapter, so it is changed and announced on the UI thread.
+                    final String found = file.getAbsolutePath();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!fileArray.contains(found)) {
+                                fileArray.add(found);
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    });
                 }
             }
         }
