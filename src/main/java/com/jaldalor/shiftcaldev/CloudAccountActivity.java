@@ -305,10 +305,11 @@ public class CloudAccountActivity extends Activity implements View.OnClickListen
             }
 
 
+            HttpsURLConnection conn = null;
             try {
                 URL url =new URL("https://cloud.example/checkuserregistration");
 
-                HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                conn = (HttpsURLConnection) url.openConnection();
                 // Wait up to 10 s to connect and 11 s for each read.
                 conn.setReadTimeout( 11000 /*milliseconds*/ );
                 conn.setConnectTimeout( 10000 /* milliseconds */ );
@@ -358,6 +359,9 @@ public class CloudAccountActivity extends Activity implements View.OnClickListen
 
             } catch (MalformedURLException e1) {
             } catch (IOException e) {
+            } finally {
+                if(conn != null)
+                    conn.disconnect();
             }
             return NET_FAILED;
         }
