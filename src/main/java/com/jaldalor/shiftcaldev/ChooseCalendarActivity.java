@@ -773,7 +773,10 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 	public void copy(File src, File dst) throws IOException
 	{
 		InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);	    
+	    OutputStream out = null;
+	    try
+	    {
+	    out = new FileOutputStream(dst);	    
 	    // Transfer bytes from in to out
 	    byte[] buf = new byte[1024];
 	    int len;
@@ -781,8 +784,13 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 	    {
 	        out.write(buf, 0, len);
 	    }
+	    }
+	    finally
+	    {
 	    in.close();
-	    out.close();
+	    if(out!=null)
+	    	out.close();
+	    }
 	}
 	public void onClick(View v) 
 	{				
