@@ -750,9 +750,12 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 					catch (IOException e)	    		
 					{	    			
 						Toast.makeText(this, "There was a problem importing the Calendar",Toast.LENGTH_LONG).show();	    		
+						return;
 					}			
 				}
-			    Toast.makeText(this, "Calendar Imported: " + removeSuffix(fileNameToBeImported), Toast.LENGTH_SHORT).show();
+				// An update that stopped early has written nothing and shown its own message.
+				if(importedFile.exists())
+					Toast.makeText(this, "Calendar Imported: " + removeSuffix(fileNameToBeImported), Toast.LENGTH_SHORT).show();
 			    scanFiles();
 			  }
 		}      
