@@ -1257,13 +1257,14 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			{								
 				onClick(refresh);
 				Toast.makeText(context, "Deleted", Toast.LENGTH_SHORT).show();								
-				// A deleted slot can no longer stay selected as the current or compare calendar.
-				if(currentSlot==slot)
+				// A deleted slot can no longer stay selected as the current or compare calendar;
+				// a calendar shared from another account in the same slot number stays.
+				if(currentSlot==slot && currentOwner==null)
 				{
 					currentSlot=0;
 					currentText.setText(NONE_SELECTED);					
 				}
-				if(compareSlot==slot)
+				if(compareSlot==slot && compareOwner==null)
 				{
 					compareSlot=0;
 					compareText.setText(NONE_SELECTED);					
