@@ -1664,10 +1664,11 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			Toast.makeText(context, result, Toast.LENGTH_LONG).show();
 			if(result.equals("Success"))
 			{			
-				createSelectAsMainDialog(mSlot,mFilename);
+				// A newly created cloud calendar needs no question: it is selected below.
+				if(!newCal)
+					createSelectAsMainDialog(mSlot,mFilename);
 				// For a newly created cloud calendar, this selects it as the current one and
-				// closes the activity at once. That runs after the select-as-main dialog has been
-				// queued.
+				// closes the activity at once.
 				if(newCal && mSlot>0)
 				{
 					newCal = true;
