@@ -750,9 +750,12 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 					catch (IOException e)	    		
 					{	    			
 						Toast.makeText(this, "There was a problem importing the Calendar",Toast.LENGTH_LONG).show();	    		
+						return;
 					}			
 				}
-			    Toast.makeText(this, "Calendar Imported: " + removeSuffix(fileNameToBeImported), Toast.LENGTH_SHORT).show();
+				// An update that stopped early has written nothing and shown its own message.
+				if(importedFile.exists())
+					Toast.makeText(this, "Calendar Imported: " + removeSuffix(fileNameToBeImported), Toast.LENGTH_SHORT).show();
 			    scanFiles();
 			  }
 		}      
@@ -773,7 +776,10 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 	public void copy(File src, File dst) throws IOException
 	{
 		InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);	    
+	    OutputStream out = null;
+	    try
+	    {
+	    out = new FileOutputStream(dst);	    
 	    // Transfer bytes from in to out
 	    byte[] buf = new byte[1024];
 	    int len;
@@ -781,8 +787,13 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 	    {
 	        out.write(buf, 0, len);
 	    }
+	    }
+	    finally
+	    {
 	    in.close();
-	    out.close();
+	    if(out!=null)
+	    	out.close();
+	    }
 	}
 	public void onClick(View v) 
 	{				
@@ -1246,13 +1257,14 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			{								
 				onClick(refresh);
 				Toast.makeText(context, "Deleted", Toast.LENGTH_SHORT).show();								
-				// A deleted slot can no longer stay selected as the current or compare calendar.
-				if(currentSlot==slot)
+				// A deleted slot can no longer stay selected as the current or compare calendar;
+				// a calendar shared from another account in the same slot number stays.
+				if(currentSlot==slot && currentOwner==null)
 				{
 					currentSlot=0;
 					currentText.setText(NONE_SELECTED);					
 				}
-				if(compareSlot==slot)
+				if(compareSlot==slot && compareOwner==null)
 				{
 					compareSlot=0;
 					compareText.setText(NONE_SELECTED);					
@@ -1533,12 +1545,12 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			   
 			   String calendarData = null;
 			   // A new calendar is uploaded with no data, so calendarData stays null. Only an
-			   // existing file is read from the external ShiftWorkCalendars folder and
-			   // Base64-encoded without line breaks.
+			   // existing file is read from the calendar folder (external ShiftWorkCalendars or
+			   // the app's own files) and Base64-encoded without line breaks.
 			   if(!newCal)
 			   {
 				   File path = Environment.getExternalStorageDirectory();
-				   File dir = new File(path,"ShiftWorkCalendars");
+				   File dir = external ? new File(path,"ShiftWorkCalendars") : getFilesDir();
 				   File file = new File(dir, mFilename+".shft");
 				   FileInputStream fin = null;
 				   try 
@@ -1652,10 +1664,11 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			Toast.makeText(context, result, Toast.LENGTH_LONG).show();
 			if(result.equals("Success"))
 			{			
-				createSelectAsMainDialog(mSlot,mFilename);
+				// A newly created cloud calendar needs no question: it is selected below.
+				if(!newCal)
+					createSelectAsMainDialog(mSlot,mFilename);
 				// For a newly created cloud calendar, this selects it as the current one and
-				// closes the activity at once. That runs after the select-as-main dialog has been
-				// queued.
+				// closes the activity at once.
 				if(newCal && mSlot>0)
 				{
 					newCal = true;
@@ -1762,10 +1775,10 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			    }
 		      
 		    File path = Environment.getExternalStorageDirectory();
-		    File dir = new File(path,"ShiftWorkCalendars");
+		    File dir = external ? new File(path,"ShiftWorkCalendars") : getFilesDir();
 		    File file = new File(dir, addSuffix(calName));
 		    // This resolves the server-supplied name against the folder. Any name that would land
-		    // outside ShiftWorkCalendars, for example one containing "../", is refused before
+		    // outside the calendar folder, for example one containing "../", is refused before
 		    // anything is written.
 		    if(!isInsideDir(dir, file))
 		    {
@@ -1779,7 +1792,7 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 		    FileOutputStream fos = null;
 		    byte[] data = Base64.decode(calendarData, Base64.NO_WRAP);
 
-	        // write to ShiftWorkCalendars folder
+	        // write to the calendar folder
 		    try 
 	        {
 		    	fos = new FileOutputStream(file);		    
