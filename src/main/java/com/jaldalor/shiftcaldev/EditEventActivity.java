@@ -385,9 +385,12 @@ public class EditEventActivity extends Activity implements OnClickListener, OnCh
 
 					// Each pass steps reminderCal forward by the chosen period and stops once the
 					// next copy would start after the repeat end date. reminderCal is reused here
-					// as a running cursor, so its reminder value is lost.
+					// as the cursor, so its reminder value is lost. Each copy is counted from
+					// startCal, so a series from the 31st is back on the 31st after a shorter month.
+					int steps = 0;
 					while (reminderCal.before(repeatCal)) {
-						long offset = getNextOffset(field, amount);
+						reminderCal.setTimeInMillis(startCal.getTimeInMillis());
+						long offset = getNextOffset(field, amount * ++steps);
 						if (startCal.getTimeInMillis() + offset > repeatCal.getTimeInMillis()) {
 							break;
 						}
