@@ -226,6 +226,7 @@ public class PaydayActivity extends Activity implements View.OnClickListener, Ad
     }
 
     private void monthlyPayday(GregorianCalendar workCal, GregorianCalendar endCal, int date) {
+        GregorianCalendar startCal = (GregorianCalendar) workCal.clone();
         endCal.add(Calendar.DAY_OF_MONTH, 1);
         while (workCal.before(endCal)) {
             int max = workCal.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -234,7 +235,10 @@ public class PaydayActivity extends Activity implements View.OnClickListener, Ad
             } else {
                 workCal.set(Calendar.DAY_OF_MONTH, date);
             }
-            applyDate(workCal, endCal);
+            // The day is moved above, so it is checked against the range again.
+            if (!workCal.before(startCal) && workCal.before(endCal)) {
+                applyDate(workCal, endCal);
+            }
             workCal.add(Calendar.MONTH, 1);
         }
     }
