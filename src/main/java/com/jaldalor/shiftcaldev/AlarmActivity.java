@@ -78,13 +78,14 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		// finish() only schedules the close, so the rest of onCreate still runs and can start the
+		// finish() only schedules the close, so onCreate returns at once rather than start the
 		// ringtone.
 		boolean cancel = intent.getBooleanExtra("cancel", false);
 		if (cancel)
 		{
 			// just close this..
 			finish();
+			return;
 		}
 
 		String title = intent.getStringExtra("title");  // only present for an event alarm

@@ -209,4 +209,15 @@ public class AlarmTest {
         assertEquals("com.jaldalor.shiftcal.LABEL_ALARM",
                 shadowOf(rearmed.operation).getSavedIntent().getAction());
     }
+
+    @Test
+    public void cancelledAlarmClosesWithoutRinging() {
+        ActivityController<AlarmActivity> shown = Robolectric.buildActivity(AlarmActivity.class,
+                new Intent().putExtra("cancel", true)).setup();
+        assertTrue(shown.get().isFinishing());
+        assertNull(OverWatch.ringtone);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        shown.destroy();
+    }
 }
