@@ -95,7 +95,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 		filter.addAction("com.jaldalor.shiftcal.SNOOZE_BUTTON");
 
 		myReceiver = new MyReceiver();
-		// Registered here, and end() never unregisters it.
+		// Registered here, and unregistered in onDestroy.
 		registerReceiver(myReceiver, filter);
 
 		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -265,6 +265,13 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 			snoozeInterval = settings.getInt("snoozeInterval", 5);
 			numberOfSnoozes = settings.getInt("snoozeNumber", 3);
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (myReceiver != null) unregisterReceiver(myReceiver);
 	}
 
 	@Override

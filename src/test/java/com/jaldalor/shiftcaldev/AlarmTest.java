@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -219,5 +220,15 @@ public class AlarmTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         shown.destroy();
+    }
+
+    @Test
+    public void dismissedAlarmNoLongerHearsTheNotificationButtons() {
+        ActivityController<AlarmActivity> shown = Robolectric.buildActivity(AlarmActivity.class).setup();
+        shown.get().findViewById(R.id.stop).performClick();
+        shown.pause().stop().destroy();
+        app.sendBroadcast(new Intent("com.jaldalor.shiftcal.DISMISS_ALARM"));
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
