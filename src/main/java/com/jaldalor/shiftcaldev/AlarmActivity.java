@@ -324,8 +324,10 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 		Intent snoozeIntent = new Intent(this, AlarmReceiver.class);
 		snoozeIntent.setAction("com.jaldalor.shiftcal.ALARM_SNOOZE");
 		// Copies "text" from the intent that started this screen, which label alarms may not
-		// carry.
+		// carry, and an event's title and description, so the snoozed event rings as itself.
 		snoozeIntent.putExtra("text", original.getStringExtra("text"));
+		snoozeIntent.putExtra("title", original.getStringExtra("title"));
+		snoozeIntent.putExtra("description", original.getStringExtra("description"));
 		// The count is passed as-is; AlarmReceiver decrements it when the snooze fires.
 		snoozeIntent.putExtra("snoozes", snoozesRemaining);
 

@@ -252,6 +252,9 @@ public class AlarmReceiver extends BroadcastReceiver
 		Intent i = new Intent(context, AlarmActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtra("snoozes", snoozesRemaining);
+		// A snoozed event carries its title and description; a label alarm has none.
+		i.putExtra("title", intent.getStringExtra("title"));
+		i.putExtra("description", intent.getStringExtra("description"));
 		context.startActivity(i);
 	}
 

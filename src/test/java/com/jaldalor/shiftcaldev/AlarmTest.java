@@ -231,4 +231,16 @@ public class AlarmTest {
         idle();
         assertNull(ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void snoozedEventRingsAgainAsTheEvent() {
+        Intent event = new Intent().putExtra("title", "Dentist").putExtra("description", "Check-up");
+        Robolectric.buildActivity(AlarmActivity.class, event).setup().get()
+                .findViewById(R.id.snooze).performClick();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        idle();
+        AlarmActivity again = ringing();
+        assertEquals("Dentist\nCheck-up", ((TextView) again.findViewById(R.id.alarmText)).getText().toString());
+        again.findViewById(R.id.stop).performClick();
+    }
 }
