@@ -407,7 +407,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 	 */
 	public class CountThread extends Thread
 	{
-		boolean running;
+		volatile boolean running;
 
 		public void run()
 		{
