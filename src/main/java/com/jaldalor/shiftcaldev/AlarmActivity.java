@@ -181,16 +181,19 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 
 
 		// OverWatch.ringtone holds the one playing tone, so a second instance (e.g. reopened from
-		// the notification) reuses it instead of starting another.
+		// the notification) reuses it instead of starting another, and restores the volume from
+		// before it rang rather than the forced one.
 		if (OverWatch.ringtone == null)
 		{
 			ringTone.play();
 			startTiming();
 			OverWatch.ringtone = ringTone;
+			OverWatch.alarmVolume = initialVolume;
 		}
 		else
 		{
 			ringTone = OverWatch.ringtone;
+			initialVolume = OverWatch.alarmVolume;
 		}
 	}
 

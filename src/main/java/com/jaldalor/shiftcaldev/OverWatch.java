@@ -12,4 +12,6 @@ public class OverWatch
 	static volatile boolean saving = false;
 
 	static volatile Ringtone ringtone = null;
+
+	static volatile int alarmVolume = 0;
 }
