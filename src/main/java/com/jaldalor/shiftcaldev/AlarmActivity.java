@@ -78,13 +78,14 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		// finish() only schedules the close, so the rest of onCreate still runs and can start the
+		// finish() only schedules the close, so onCreate returns at once rather than start the
 		// ringtone.
 		boolean cancel = intent.getBooleanExtra("cancel", false);
 		if (cancel)
 		{
 			// just close this..
 			finish();
+			return;
 		}
 
 		String title = intent.getStringExtra("title");  // only present for an event alarm
@@ -94,7 +95,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 		filter.addAction("com.jaldalor.shiftcal.SNOOZE_BUTTON");
 
 		myReceiver = new MyReceiver();
-		// Registered here, and end() never unregisters it.
+		// Registered here, and unregistered in onDestroy.
 		registerReceiver(myReceiver, filter);
 
 		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -180,16 +181,19 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 
 
 		// OverWatch.ringtone holds the one playing tone, so a second instance (e.g. reopened from
-		// the notification) reuses it instead of starting another.
+		// the notification) reuses it instead of starting another, and restores the volume from
+		// before it rang rather than the forced one.
 		if (OverWatch.ringtone == null)
 		{
 			ringTone.play();
 			startTiming();
 			OverWatch.ringtone = ringTone;
+			OverWatch.alarmVolume = initialVolume;
 		}
 		else
 		{
 			ringTone = OverWatch.ringtone;
+			initialVolume = OverWatch.alarmVolume;
 		}
 	}
 
@@ -267,6 +271,13 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (myReceiver != null) unregisterReceiver(myReceiver);
+	}
+
+	@Override
 	public void onBackPressed()
 	{
 		// the back button is ignored while the alarm is showing
@@ -316,8 +327,10 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 		Intent snoozeIntent = new Intent(this, AlarmReceiver.class);
 		snoozeIntent.setAction("com.jaldalor.shiftcal.ALARM_SNOOZE");
 		// Copies "text" from the intent that started this screen, which label alarms may not
-		// carry.
+		// carry, and an event's title and description, so the snoozed event rings as itself.
 		snoozeIntent.putExtra("text", original.getStringExtra("text"));
+		snoozeIntent.putExtra("title", original.getStringExtra("title"));
+		snoozeIntent.putExtra("description", original.getStringExtra("description"));
 		// The count is passed as-is; AlarmReceiver decrements it when the snooze fires.
 		snoozeIntent.putExtra("snoozes", snoozesRemaining);
 
@@ -397,7 +410,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 	 */
 	public class CountThread extends Thread
 	{
-		boolean running;
+		volatile boolean running;
 
 		public void run()
 		{

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -208,5 +209,38 @@ public class AlarmTest {
         assertEquals(alarm.getTriggerAtMs(), rearmed.getTriggerAtMs());
         assertEquals("com.jaldalor.shiftcal.LABEL_ALARM",
                 shadowOf(rearmed.operation).getSavedIntent().getAction());
+    }
+
+    @Test
+    public void cancelledAlarmClosesWithoutRinging() {
+        ActivityController<AlarmActivity> shown = Robolectric.buildActivity(AlarmActivity.class,
+                new Intent().putExtra("cancel", true)).setup();
+        assertTrue(shown.get().isFinishing());
+        assertNull(OverWatch.ringtone);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        shown.destroy();
+    }
+
+    @Test
+    public void dismissedAlarmNoLongerHearsTheNotificationButtons() {
+        ActivityController<AlarmActivity> shown = Robolectric.buildActivity(AlarmActivity.class).setup();
+        shown.get().findViewById(R.id.stop).performClick();
+        shown.pause().stop().destroy();
+        app.sendBroadcast(new Intent("com.jaldalor.shiftcal.DISMISS_ALARM"));
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void snoozedEventRingsAgainAsTheEvent() {
+        Intent event = new Intent().putExtra("title", "Dentist").putExtra("description", "Check-up");
+        Robolectric.buildActivity(AlarmActivity.class, event).setup().get()
+                .findViewById(R.id.snooze).performClick();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        idle();
+        AlarmActivity again = ringing();
+        assertEquals("Dentist\nCheck-up", ((TextView) again.findViewById(R.id.alarmText)).getText().toString());
+        again.findViewById(R.id.stop).performClick();
     }
 }
