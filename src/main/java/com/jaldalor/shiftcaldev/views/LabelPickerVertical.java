@@ -330,6 +330,15 @@ public class LabelPickerVertical extends View {
 
 		if (event.getAction() == MotionEvent.ACTION_CANCEL) {
 			stopTiming();
+			// A cancelled drag leaves the held label in the slot it was last moved to, selected,
+			// as a drop there would.
+			if (held > -1) {
+				labelData.getLabel(held).setDrawY(held*(width+space));
+				selected = held;
+				busy = false;
+				dispatchLabelEvent(LABEL_DROPPED, 0, 0);
+				dispatchLabelEvent(LABEL_SELECTED, selected, labelData.getLabel(held).getId());
+			}
 			pressed = -1;
 			held = -1;
 			invalidate();
@@ -373,7 +382,7 @@ public class LabelPickerVertical extends View {
 		    		currentHolder.moveLabel(held, max);
 				
 		    		selected = held;
-				dispatchLabelEvent(LABEL_SELECTED, pressed, label.getId());
+				dispatchLabelEvent(LABEL_SELECTED, selected, label.getId());
 				busy = false;
 				held = -1;
 				pressed = -1;
@@ -569,16 +578,22 @@ public class LabelPickerVertical extends View {
 			running = true;
 			try {
 				Thread.sleep(1000);
-				// A press on the slot past the end, where pressed equals total, can never be
-				// picked up.
-				if (running && pressed < total) {
-					selected = -1;
-					held = pressed;
-					pressed = -1;
-					postInvalidate();
-					busy = true;
-					dispatchLabelEvent(LABEL_HELD, 0, 0);
-				}
+				// The label is picked up on the UI thread, which owns the touch state and the
+				// listener.
+				post(new Runnable() {
+					public void run() {
+						// A press on the slot past the end, where pressed equals total, can never be
+						// picked up.
+						if (running && pressed < total) {
+							selected = -1;
+							held = pressed;
+							pressed = -1;
+							postInvalidate();
+							busy = true;
+							dispatchLabelEvent(LABEL_HELD, 0, 0);
+						}
+					}
+				});
 			} catch (InterruptedException ie) {
 			}
 		}
@@ -606,7 +621,8 @@ public class LabelPickerVertical extends View {
 	}
 	
 	public void removeLabel(){
-		if(!busy){
+		// The last label is kept, so it is not faded out.
+		if(!busy && total > 1){
 			busy = true;
 			moveBy = width + space;
 			// The shift is negative, so later rows move up to fill the gap. The label fades out
