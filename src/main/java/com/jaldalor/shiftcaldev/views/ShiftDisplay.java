@@ -289,9 +289,13 @@ public class ShiftDisplay extends View {
     public void setShift(Shift shift){
         position = 0;
         holder.clear();
-        if(shift==null)
+        // No cell is left to finish a clear that was under way.
+        allDeleting = false;
+        if(shift==null) {
+            max = -1;
+            checkRows();
             invalidate();
-        else addShift(shift);
+        } else addShift(shift);
     }
 
     public void addShift(Shift shift) {
@@ -397,10 +401,10 @@ public class ShiftDisplay extends View {
 
     /**
      * Starts every item disappearing; the first one to finish empties the whole list through
-     * labelGone.
+     * labelGone. An empty view has none to finish, so it is left as it is.
      */
     public void clear(){
-        allDeleting = true;
+        allDeleting = holder.size() > 0;
         int del = 1;
         ShiftDisplayData sdd = new ShiftDisplayData();
         do{
