@@ -158,7 +158,7 @@ public class CloudList extends View
         sharedCloudList.clear();
 
         // The caller's list is kept and changed in place, with the ".shft" suffix taken out. The
-        // unstripped name is what gets parsed.
+        // stripped name is what gets parsed.
         fileList = files;
         for (int i = 0; i < fileList.size(); i++) {
 
@@ -169,7 +169,7 @@ public class CloudList extends View
             //check it is a shared file
             //create a SharedCloudItem
             //add to the list
-            add(file);
+            add(fileList.get(i));
         }
         refreshList();
     }
@@ -233,15 +233,15 @@ public class CloudList extends View
             bottom = top + eventHeight;
             yText = ((top + bottom) / 2) - fontOffset;
 
-            // Rows for the current and compare indexes are drawn grey from fileList and do not
-            // move top down. The next row is then drawn over them.
+            // Rows for the current and compare indexes are drawn grey and take their own row.
             if (i == compare || i == current) {
                 if (i == current) {
-                    canvas.drawText((i + 1) + ". " + fileList.get(i), left, yText, disablePaint);
+                    canvas.drawText((i + 1) + ". " + sharedCloudList.get(i).getName(), left, yText, disablePaint);
                 }
                 if (i == compare) {
-                    canvas.drawText((i + 1) + ". " + fileList.get(i), left, yText, disablePaint);
+                    canvas.drawText((i + 1) + ". " + sharedCloudList.get(i).getName(), left, yText, disablePaint);
                 }
+                top += eventHeight;
             } else {
                 if (sharedCloudList.get(i).isShown()) {
                     //Put code for drawing the name and the sub details
@@ -251,11 +251,10 @@ public class CloudList extends View
                 }
             }
 
-            // The pressed highlight uses the current top, which has already moved down if this row
-            // was drawn.
-            if (i == pressed)
+            // The pressed row is counted in shown rows; its highlight covers the row just drawn.
+            if (i == findSlot(pressed))
             {
-                canvas.drawRect(0, top, (float)width, bottom, pressedPaint);
+                canvas.drawRect(0, bottom - eventHeight, (float)width, bottom, pressedPaint);
             }
         }
         if (!itemShown) {
@@ -312,7 +311,7 @@ public class CloudList extends View
         else if(event.getAction() == MotionEvent.ACTION_UP)
         {
             // A pick fires only when release lands on the same row as the press.
-            if (pressed == touched && listener != null && touched > -1) {
+            if (pressed == touched && listener != null && findSlot(touched) > -1) {
 
                 if (touched != current && touched == compare) {
                 }
@@ -340,18 +339,18 @@ public class CloudList extends View
     }
 
     /**
-     * Returns the first shown item at or after touchPos, falling back to 0. When hidden items come
-     * before it, that can be a different item from the row that was touched.
+     * Returns the list index of the shown item in row touchPos, or -1 when no shown item is in
+     * that row.
      */
     private int findSlot(int touchPos) {
 
-        int i = touchPos;
+        int i = 0;
         for (; i < sharedCloudList.size(); i++) {
-            if (sharedCloudList.get(i).isShown()) {
+            if (sharedCloudList.get(i).isShown() && touchPos-- == 0) {
                 return i;
             }
         }
-        return 0;
+        return -1;
     }
 
     public void setFilePickedListener(CloudFilePickedListener listener)
