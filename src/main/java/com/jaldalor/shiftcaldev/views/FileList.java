@@ -158,8 +158,8 @@ public class FileList extends View {
 		}
 
 		// An empty list is swapped for the placeholder and files is cleared, which disables touch
-		// handling.
-		if (fileList.size() > 0) {
+		// handling; so does the placeholder itself.
+		if (fileList != defaultList && fileList.size() > 0) {
 			files = true;
 		} else {
 			fileList = defaultList;

@@ -303,6 +303,7 @@ public class LabelMatcher extends View {
 	
 	public void useData() {
 		labelPickerDataHolder.clear();
+		pressedCount=0;
 		LabelData labelData;
 		LabelPickerData pickerData;
 		for(int i=0;i<mainLabelHolder.getCount();i++){
