@@ -571,11 +571,11 @@ public class LabelPickerVertical extends View {
 	 * label, that label becomes held.
 	 */
 	public class CountThread extends Thread {
-		boolean running;
+		// Set before the thread starts, so a press that ends at once stays stopped.
+		boolean running = true;
 		
 		@Override
 		public void run() {
-			running = true;
 			try {
 				Thread.sleep(1000);
 				// The label is picked up on the UI thread, which owns the touch state and the
