@@ -321,4 +321,23 @@ public class MainActivityTest {
                 .putExtra("compareFile", "").putExtra("reloadCurrent", true));
         assertTrue(ShadowToast.showedToast("Load failed"));
     }
+
+    @Test
+    public void tapsOnAnEmptyEventBarShowNoEvent() throws Exception {
+        View bar = activity.findViewById(R.id.eventDataBar);
+        // before any list was set
+        touch(bar, 5, 5, MotionEvent.ACTION_DOWN);
+        Event event = new Event();
+        event.setSameDay(true);
+        event.setStartTime(System.currentTimeMillis());
+        event.setFinishTime(System.currentTimeMillis());
+        EventHolder.getHolder().add(event);
+        activity.newDate(activity.chosenYear, activity.chosenMonth, activity.chosenDate);
+        // then on a day without events
+        activity.newDate(2000, 0, 1);
+        touch(bar, 5, 5, MotionEvent.ACTION_DOWN);
+        Field shown = EventDataBar.class.getDeclaredField("event");
+        shown.setAccessible(true);
+        assertNull(shown.get(bar));
+    }
 }

@@ -19,7 +19,7 @@ public class EventDataBar extends View {
 	Paint datePaint;
 	Event event;
 	int events;
-	ArrayList<Event> eventList;
+	ArrayList<Event> eventList = new ArrayList<Event>();
 	float width, height;
 	float eventHeight = 50;
 	float margin = 10f;
@@ -322,10 +322,12 @@ public class EventDataBar extends View {
 	}
 
 	/**
-	 * Pauses cycling without stopping the thread; setEventList with two or more events resumes it.
+	 * Pauses cycling without stopping the thread and drops the list, so a tap shows no earlier
+	 * day's event; setEventList with two or more events resumes it.
 	 */
 	public void clear() {
 		thread.pauseThread();
+		eventList.clear();
 		event = null;
 		invalidate();
 	}
