@@ -166,24 +166,26 @@ public class EventDataBar extends View {
 	}
 
 	public class CountThread extends Thread {
-		boolean running;
-		boolean alive;
+		volatile boolean running;
+		volatile boolean alive = true;
 
 		@Override
 		public void run() {
-			running = false;
-			alive = true;
 			do {
 				try {
-					// Every two seconds the next event is shown while running is true;
-					// postInvalidate is used because this is not the UI thread.
+					// Every two seconds the next event is shown while running is true; the step
+					// is posted to the UI thread, which owns currentI, eventList and the text.
 					Thread.sleep(2000);
 					if (running) {
-						// currentI and eventList are also changed on the UI thread without shared
-						// locking.
-						currentI++;
-						getEvent(currentI);
-						postInvalidate();
+						post(new Runnable() {
+							public void run() {
+								if (running) {
+									currentI++;
+									getEvent(currentI);
+									invalidate();
+								}
+							}
+						});
 					}
 				} catch (InterruptedException e) {
 				}
@@ -191,7 +193,7 @@ public class EventDataBar extends View {
 		}
 
 		/**
-		 * Only the setters lock; run reads the flags without the lock.
+		 * Only the setters lock; the flags are volatile, so run sees them without the lock.
 		 */
 		synchronized void resumeThread() {
 			running = true;
