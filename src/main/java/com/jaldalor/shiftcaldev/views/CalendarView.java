@@ -716,7 +716,6 @@ public class CalendarView extends View {
                         listener.endSelection(chosenYear, chosenMonth, chosenDate);
                     }
                     listener.newDate(chosenYear, chosenMonth, chosenDate);
-                    listener.newDate(drawData[longX][longY].getYear(), drawData[longX][longY].getMonth(), drawData[longX][longY].getDate());
                     listener.longPress(drawData[longX][longY].getYear(), drawData[longX][longY].getMonth(), drawData[longX][longY].getDate());
                 }
             }
@@ -1043,29 +1042,34 @@ public class CalendarView extends View {
     }
 
     public class CountThread extends Thread {
-        boolean running;
+        // set before the thread starts, so a stopThread that comes before run is kept
+        boolean running = true;
 
         @Override
         public void run() {
-            running = true;
             try {
                 // a 750 ms hold counts as a long press
                 sleep(750);
                 // running is cleared by stopThread when the finger moves to another cell, lifts or
-                // is cancelled, so only an unbroken 750 ms hold on one cell sets longPressed.
-                if (running) {
-                    longPressed = true;
-                    // longX/longY are copied before the cancel event resets pressedX/pressedY to
-                    // -1; onDraw checks for non-negative values before indexing drawData.
-                    longX = pressedX;
-                    longY = pressedY;
-                    // Dispatching a synthetic ACTION_CANCEL from this worker thread clears
-                    // pressedX/pressedY and stops timing, so the following ACTION_UP is treated as
-                    // a swipe check rather than a tap on the same cell.
-                    MotionEvent payload = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0f, 0f, 0);
-                    dispatchTouchEvent(payload);
-                    postInvalidate();
-                }
+                // is cancelled, so only an unbroken 750 ms hold on one cell sets longPressed. The
+                // check and the press handling run on the UI thread, where the touches are handled.
+                post(new Runnable() {
+                    public void run() {
+                        if (running) {
+                            longPressed = true;
+                            // longX/longY are copied before the cancel event resets pressedX/pressedY
+                            // to -1; onDraw checks for non-negative values before indexing drawData.
+                            longX = pressedX;
+                            longY = pressedY;
+                            // Dispatching a synthetic ACTION_CANCEL clears pressedX/pressedY and stops
+                            // timing, so the following ACTION_UP is treated as a swipe check rather
+                            // than a tap on the same cell.
+                            MotionEvent payload = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0f, 0f, 0);
+                            dispatchTouchEvent(payload);
+                            postInvalidate();
+                        }
+                    }
+                });
             } catch (InterruptedException ignored) {
 
             }
