@@ -1,9 +1,13 @@
 package com.jaldalor.shiftcaldev;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
 
 import com.jaldalor.shiftcaldev.data.DateInfo;
 import com.jaldalor.shiftcaldev.data.DateInfoHolder;
+import com.jaldalor.shiftcaldev.data.LabelHolder;
 import com.jaldalor.shiftcaldev.views.CalendarView;
 
 import org.junit.Test;
@@ -36,5 +40,23 @@ public class CalendarViewTest {
         moved.setCalendar(2020, 0);
         moved.setCalendar(2020, 1);
         assertTrue(fresh.getBitmap().sameAs(moved.getBitmap()));
+    }
+
+    @Test
+    public void longLabelTextStaysOnTheDay() {
+        DateInfoHolder.getHolder().clear();
+        LabelHolder.getHolder().clear();
+        LabelHolder.getHolder().addLabel(MainActivityTest.label(1, ""));
+        LabelHolder.getHolder().getLabel(0).setColour(Color.WHITE);
+        DateInfo labelled = new DateInfo();
+        labelled.setDateInfo(2020, 1, 12);
+        labelled.setLabelId(1);
+        DateInfoHolder.getHolder().add(labelled);
+        CalendarView blank = laidOut();
+        blank.setCalendar(2020, 1);
+        LabelHolder.getHolder().getLabel(0).setLabel("Early shift at the north gate, then the long meeting in the east hall");
+        CalendarView named = laidOut();
+        named.setCalendar(2020, 1);
+        assertFalse(blank.getBitmap().sameAs(named.getBitmap()));
     }
 }

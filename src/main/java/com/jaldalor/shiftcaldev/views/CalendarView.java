@@ -422,14 +422,14 @@ public class CalendarView extends View {
         paint.setTextSize(labelTextSize);
         paint.setTextScaleX(1f);
         float compare;
-        // The label text scale drops by 0.1 until the label fits in blockWidth - padding. Each
-        // pass narrows the text, so measurement is redone with the new scale.
+        // The label text scale drops by 0.1 until the label fits in blockWidth - padding, but not
+        // below 0.1. Each pass narrows the text, so measurement is redone with the new scale.
         do {
             compare = paint.measureText(label);
             if (compare > blockWidth - padding) {
                 reduceFont(paint);
             }
-        } while (compare > blockWidth - padding);
+        } while (compare > blockWidth - padding && paint.getTextScaleX() > 0.15f);
 
         answer = paint.getTextScaleX();
 

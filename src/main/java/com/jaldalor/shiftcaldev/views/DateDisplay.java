@@ -234,8 +234,7 @@ public class DateDisplay extends View {
 
 	/**
 	 * Narrows horizontal scale in 0.1 steps until the label fits within width minus padding. If
-	 * the width is zero or less, or the label will not fit even at its narrowest scale, this never
-	 * ends.
+	 * the width is zero, or the label will not fit even at its narrowest scale, it stops at 0.1.
 	 */
 	private float measureFont(String label, Paint p) {
 		p.setTextSize(labelTextSize);
@@ -246,7 +245,7 @@ public class DateDisplay extends View {
 			// Before the first size change width and padding are 0, so only an empty label passes.
 			if (length > (width - padding))
 				reduceFont(p);
-		} while (length > (width - padding));
+		} while (length > (width - padding) && p.getTextScaleX() > 0.15f);
 		return p.getTextScaleX();
 	}
 
