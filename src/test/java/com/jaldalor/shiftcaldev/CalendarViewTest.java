@@ -43,6 +43,17 @@ public class CalendarViewTest {
     }
 
     @Test
+    public void widerViewDrawsAcrossItsNewWidth() {
+        CalendarView wide = new CalendarView(RuntimeEnvironment.getApplication());
+        wide.layout(0, 0, 900, 600);
+        wide.setCalendar(2020, 1);
+        CalendarView turned = laidOut();
+        turned.layout(0, 0, 900, 600);
+        turned.setCalendar(2020, 1);
+        assertTrue(wide.getBitmap().sameAs(turned.getBitmap()));
+    }
+
+    @Test
     public void longLabelTextStaysOnTheDay() {
         DateInfoHolder.getHolder().clear();
         LabelHolder.getHolder().clear();

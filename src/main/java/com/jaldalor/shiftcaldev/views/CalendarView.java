@@ -280,21 +280,21 @@ public class CalendarView extends View {
     }
 
     /**
-     * Create the drawing bitmaps, recreating them when the view gets taller.
+     * Create the drawing bitmaps, recreating them when the view gets taller or wider.
      *
      * @param w width
      * @param h height
      */
     private void createBitmaps(int w, int h) {
-        // The bitmaps are kept when the view shrinks or widens and are recreated only when it gets
-        // taller.
+        // The bitmaps are kept when the view shrinks and are recreated when it gets taller or
+        // wider.
         if (primary != null) {
-            if (primary.getHeight() < h) {
+            if (primary.getHeight() < h || primary.getWidth() < w) {
                 primary = null;
                 secondary = null;
             }
         }
-        // if the primary bitmap has not been created, or is the wrong size (taller), recreate
+        // if the primary bitmap has not been created, or is too small (taller or wider), recreate
         if (primary == null) {
             primary = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             primaryCanvas = new Canvas(primary);
