@@ -54,6 +54,18 @@ public class CalendarViewTest {
     }
 
     @Test
+    public void toggledViewIsLaidOutForItsNewMode() {
+        CalendarView dual = new CalendarView(RuntimeEnvironment.getApplication());
+        dual.setSingle(false);
+        dual.layout(0, 0, 700, 600);
+        dual.setCalendar(2020, 1);
+        CalendarView toggled = laidOut();
+        toggled.toggleSingle();
+        toggled.setCalendar(2020, 1);
+        assertTrue(dual.getBitmap().sameAs(toggled.getBitmap()));
+    }
+
+    @Test
     public void longLabelTextStaysOnTheDay() {
         DateInfoHolder.getHolder().clear();
         LabelHolder.getHolder().clear();

@@ -933,9 +933,7 @@ public class CalendarView extends View {
      * Toggle between single month and dual month view.
      */
     public void toggleSingle() {
-        singleCalendar = !singleCalendar;
-        resize();
-        invalidate();
+        setSingle(!singleCalendar);
     }
 
     /**
