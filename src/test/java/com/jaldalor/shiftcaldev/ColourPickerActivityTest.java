@@ -29,4 +29,16 @@ public class ColourPickerActivityTest {
         // Green is the base, kept at 200 by the seekbar; the top left corner is red 0 and blue 0.
         assertEquals(Color.rgb(0, 200, 0), shadowOf(activity).getResultIntent().getIntExtra("colour", 0));
     }
+
+    @Test
+    public void dragPastTheLastColumnKeepsGrey() {
+        ColourPickerActivity activity = Robolectric.buildActivity(ColourPickerActivity.class).setup().get();
+        View base = activity.findViewById(R.id.baseColour);
+        MainActivityTest.drag(base, base.getWidth() - 5, 5, base.getWidth() + 50, 5);
+        // past the picker's right edge the grey base gives white
+        View picker = activity.findViewById(R.id.colourPicker);
+        MainActivityTest.drag(picker, picker.getWidth() * 2, 0, picker.getWidth() * 2, 0);
+        activity.findViewById(R.id.colourPickerDone).performClick();
+        assertEquals(Color.WHITE, shadowOf(activity).getResultIntent().getIntExtra("colour", 0));
+    }
 }

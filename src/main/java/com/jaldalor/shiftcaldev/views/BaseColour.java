@@ -189,9 +189,9 @@ public class BaseColour extends View
     public boolean onTouchEvent(MotionEvent event)
     {
         int x = (int)event.getX();;
-        // A touch past the fourth column gives a base above 3, and a negative x gives 0 or below.
-        // Neither is clamped before the listener is told.
-        base = (int)( x/WIDTH);
+        // A touch dragged past either edge is kept to the first or fourth column, so the base
+        // stays 0 to 3.
+        base = Math.max(0, Math.min(3, (int)( x/WIDTH)));
         OnNewBase(base);
         invalidate();
 
