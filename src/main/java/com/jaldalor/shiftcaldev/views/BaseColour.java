@@ -146,12 +146,12 @@ public class BaseColour extends View
 
         li += WIDTH;
         ri = li + WIDTH;
-        greenPaint.setShader(makeLinear(Color.argb(0xff,0xff,200,0xff), Color.argb(0xff, 0, 0xff, 0), (int)li, (int)(li + WIDTH)));
+        greenPaint.setShader(makeLinear(Color.argb(0xff,200,0xff,200), Color.argb(0xff, 0, 0xff, 0), (int)li, (int)(li + WIDTH)));
         canvas.drawRect(li, ti, ri, bi, greenPaint);
 
         li += WIDTH;
         ri = li + WIDTH;
-        bluePaint.setShader(makeLinear(Color.argb(0xff,0xff,0xff,200), Color.argb(0xff, 0, 0, 0xff), (int)li, (int)(li + WIDTH)));
+        bluePaint.setShader(makeLinear(Color.argb(0xff,200,200,0xff), Color.argb(0xff, 0, 0, 0xff), (int)li, (int)(li + WIDTH)));
         canvas.drawRect(li, ti, ri, bi, bluePaint);
 
         li += WIDTH;
