@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +41,13 @@ public class ColourPickerActivityTest {
         MainActivityTest.drag(picker, picker.getWidth() * 2, 0, picker.getWidth() * 2, 0);
         activity.findViewById(R.id.colourPickerDone).performClick();
         assertEquals(Color.WHITE, shadowOf(activity).getResultIntent().getIntExtra("colour", 0));
+    }
+
+    @Test
+    public void yellowStartsTheSeekbarAtItsStrongestChannel() {
+        Intent intent = new Intent().putExtra("colour", Color.rgb(200, 200, 10));
+        ColourPickerActivity activity = Robolectric.buildActivity(ColourPickerActivity.class, intent)
+                .setup().get();
+        assertEquals(200, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
     }
 }

@@ -43,7 +43,7 @@ public class ColourViewer extends View {
 	}
 
 	/**
-	 * Ties go to blue: for r = g = 200, b = 10, neither strict comparison holds, so 10 is
+	 * Two channels tied for the largest give their shared value: for r = g = 200, b = 10, 200 is
 	 * returned.
 	 */
 	public int getMax() {
@@ -56,7 +56,7 @@ public class ColourViewer extends View {
 		if (r == g && r == b && g == b) {
 			// Pure grey - full brightness
 			x = 255;
-		} else if (r > g && r > b) {
+		} else if (r >= g && r >= b) {
 			// Red
 			x = r;
 		} else if (g > r && g > b) {
