@@ -10,6 +10,7 @@ import com.jaldalor.shiftcaldev.data.DateInfoHolder;
 import com.jaldalor.shiftcaldev.data.LabelHolder;
 import com.jaldalor.shiftcaldev.views.CalendarView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ public class CalendarViewTest {
         CalendarView view = new CalendarView(RuntimeEnvironment.getApplication());
         view.layout(0, 0, 700, 600);
         return view;
+    }
+
+    @After
+    public void clearHolders() {
+        LabelHolder.getHolder().clear();
+        DateInfoHolder.getHolder().clear();
     }
 
     @Test

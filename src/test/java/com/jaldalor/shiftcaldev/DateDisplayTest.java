@@ -10,6 +10,7 @@ import com.jaldalor.shiftcaldev.data.LabelData;
 import com.jaldalor.shiftcaldev.data.LabelHolder;
 import com.jaldalor.shiftcaldev.views.DateDisplay;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ public class DateDisplayTest {
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         display.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    @After
+    public void clearHolders() {
+        LabelHolder.getHolder().clear();
     }
 
     @Test
