@@ -146,12 +146,12 @@ public class BaseColour extends View
 
         li += WIDTH;
         ri = li + WIDTH;
-        greenPaint.setShader(makeLinear(Color.argb(0xff,0xff,200,0xff), Color.argb(0xff, 0, 0xff, 0), (int)li, (int)(li + WIDTH)));
+        greenPaint.setShader(makeLinear(Color.argb(0xff,200,0xff,200), Color.argb(0xff, 0, 0xff, 0), (int)li, (int)(li + WIDTH)));
         canvas.drawRect(li, ti, ri, bi, greenPaint);
 
         li += WIDTH;
         ri = li + WIDTH;
-        bluePaint.setShader(makeLinear(Color.argb(0xff,0xff,0xff,200), Color.argb(0xff, 0, 0, 0xff), (int)li, (int)(li + WIDTH)));
+        bluePaint.setShader(makeLinear(Color.argb(0xff,200,200,0xff), Color.argb(0xff, 0, 0, 0xff), (int)li, (int)(li + WIDTH)));
         canvas.drawRect(li, ti, ri, bi, bluePaint);
 
         li += WIDTH;
@@ -189,9 +189,9 @@ public class BaseColour extends View
     public boolean onTouchEvent(MotionEvent event)
     {
         int x = (int)event.getX();;
-        // A touch past the fourth column gives a base above 3, and a negative x gives 0 or below.
-        // Neither is clamped before the listener is told.
-        base = (int)( x/WIDTH);
+        // A touch dragged past either edge is kept to the first or fourth column, so the base
+        // stays 0 to 3.
+        base = Math.max(0, Math.min(3, (int)( x/WIDTH)));
         OnNewBase(base);
         invalidate();
 

@@ -280,21 +280,21 @@ public class CalendarView extends View {
     }
 
     /**
-     * Create the drawing bitmaps, recreating them when the view gets taller.
+     * Create the drawing bitmaps, recreating them when the view gets taller or wider.
      *
      * @param w width
      * @param h height
      */
     private void createBitmaps(int w, int h) {
-        // The bitmaps are kept when the view shrinks or widens and are recreated only when it gets
-        // taller.
+        // The bitmaps are kept when the view shrinks and are recreated when it gets taller or
+        // wider.
         if (primary != null) {
-            if (primary.getHeight() < h) {
+            if (primary.getHeight() < h || primary.getWidth() < w) {
                 primary = null;
                 secondary = null;
             }
         }
-        // if the primary bitmap has not been created, or is the wrong size (taller), recreate
+        // if the primary bitmap has not been created, or is too small (taller or wider), recreate
         if (primary == null) {
             primary = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             primaryCanvas = new Canvas(primary);
@@ -422,14 +422,14 @@ public class CalendarView extends View {
         paint.setTextSize(labelTextSize);
         paint.setTextScaleX(1f);
         float compare;
-        // The label text scale drops by 0.1 until the label fits in blockWidth - padding. Each
-        // pass narrows the text, so measurement is redone with the new scale.
+        // The label text scale drops by 0.1 until the label fits in blockWidth - padding, but not
+        // below 0.1. Each pass narrows the text, so measurement is redone with the new scale.
         do {
             compare = paint.measureText(label);
             if (compare > blockWidth - padding) {
                 reduceFont(paint);
             }
-        } while (compare > blockWidth - padding);
+        } while (compare > blockWidth - padding && paint.getTextScaleX() > 0.15f);
 
         answer = paint.getTextScaleX();
 
@@ -716,7 +716,6 @@ public class CalendarView extends View {
                         listener.endSelection(chosenYear, chosenMonth, chosenDate);
                     }
                     listener.newDate(chosenYear, chosenMonth, chosenDate);
-                    listener.newDate(drawData[longX][longY].getYear(), drawData[longX][longY].getMonth(), drawData[longX][longY].getDate());
                     listener.longPress(drawData[longX][longY].getYear(), drawData[longX][longY].getMonth(), drawData[longX][longY].getDate());
                 }
             }
@@ -934,9 +933,7 @@ public class CalendarView extends View {
      * Toggle between single month and dual month view.
      */
     public void toggleSingle() {
-        singleCalendar = !singleCalendar;
-        resize();
-        invalidate();
+        setSingle(!singleCalendar);
     }
 
     /**
@@ -1043,29 +1040,34 @@ public class CalendarView extends View {
     }
 
     public class CountThread extends Thread {
-        boolean running;
+        // set before the thread starts, so a stopThread that comes before run is kept
+        boolean running = true;
 
         @Override
         public void run() {
-            running = true;
             try {
                 // a 750 ms hold counts as a long press
                 sleep(750);
                 // running is cleared by stopThread when the finger moves to another cell, lifts or
-                // is cancelled, so only an unbroken 750 ms hold on one cell sets longPressed.
-                if (running) {
-                    longPressed = true;
-                    // longX/longY are copied before the cancel event resets pressedX/pressedY to
-                    // -1; onDraw checks for non-negative values before indexing drawData.
-                    longX = pressedX;
-                    longY = pressedY;
-                    // Dispatching a synthetic ACTION_CANCEL from this worker thread clears
-                    // pressedX/pressedY and stops timing, so the following ACTION_UP is treated as
-                    // a swipe check rather than a tap on the same cell.
-                    MotionEvent payload = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0f, 0f, 0);
-                    dispatchTouchEvent(payload);
-                    postInvalidate();
-                }
+                // is cancelled, so only an unbroken 750 ms hold on one cell sets longPressed. The
+                // check and the press handling run on the UI thread, where the touches are handled.
+                post(new Runnable() {
+                    public void run() {
+                        if (running) {
+                            longPressed = true;
+                            // longX/longY are copied before the cancel event resets pressedX/pressedY
+                            // to -1; onDraw checks for non-negative values before indexing drawData.
+                            longX = pressedX;
+                            longY = pressedY;
+                            // Dispatching a synthetic ACTION_CANCEL clears pressedX/pressedY and stops
+                            // timing, so the following ACTION_UP is treated as a swipe check rather
+                            // than a tap on the same cell.
+                            MotionEvent payload = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0f, 0f, 0);
+                            dispatchTouchEvent(payload);
+                            postInvalidate();
+                        }
+                    }
+                });
             } catch (InterruptedException ignored) {
 
             }

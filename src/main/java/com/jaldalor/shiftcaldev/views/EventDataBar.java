@@ -19,7 +19,7 @@ public class EventDataBar extends View {
 	Paint datePaint;
 	Event event;
 	int events;
-	ArrayList<Event> eventList;
+	ArrayList<Event> eventList = new ArrayList<Event>();
 	float width, height;
 	float eventHeight = 50;
 	float margin = 10f;
@@ -166,24 +166,26 @@ public class EventDataBar extends View {
 	}
 
 	public class CountThread extends Thread {
-		boolean running;
-		boolean alive;
+		volatile boolean running;
+		volatile boolean alive = true;
 
 		@Override
 		public void run() {
-			running = false;
-			alive = true;
 			do {
 				try {
-					// Every two seconds the next event is shown while running is true;
-					// postInvalidate is used because this is not the UI thread.
+					// Every two seconds the next event is shown while running is true; the step
+					// is posted to the UI thread, which owns currentI, eventList and the text.
 					Thread.sleep(2000);
 					if (running) {
-						// currentI and eventList are also changed on the UI thread without shared
-						// locking.
-						currentI++;
-						getEvent(currentI);
-						postInvalidate();
+						post(new Runnable() {
+							public void run() {
+								if (running) {
+									currentI++;
+									getEvent(currentI);
+									invalidate();
+								}
+							}
+						});
 					}
 				} catch (InterruptedException e) {
 				}
@@ -191,7 +193,7 @@ public class EventDataBar extends View {
 		}
 
 		/**
-		 * Only the setters lock; run reads the flags without the lock.
+		 * Only the setters lock; the flags are volatile, so run sees them without the lock.
 		 */
 		synchronized void resumeThread() {
 			running = true;
@@ -322,10 +324,12 @@ public class EventDataBar extends View {
 	}
 
 	/**
-	 * Pauses cycling without stopping the thread; setEventList with two or more events resumes it.
+	 * Pauses cycling without stopping the thread and drops the list, so a tap shows no earlier
+	 * day's event; setEventList with two or more events resumes it.
 	 */
 	public void clear() {
 		thread.pauseThread();
+		eventList.clear();
 		event = null;
 		invalidate();
 	}
