@@ -102,8 +102,8 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 	Button clearCompare,searchCalendar;
 	ArrayList<String> fileList;
 	FileList fileListView;
-	ImageButton button1,button2,button3;
-	TextView cloudMessage,text1,text2,text3;
+	ImageButton slot1ShareButton,slot2ShareButton,slot3ShareButton;
+	TextView cloudMessage,slot1Text,slot2Text,slot3Text;
 	LinearLayout cloudView;
 	ScrollView phoneView;
 	Button login;
@@ -235,24 +235,24 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 		sharedList = (CloudList)findViewById(R.id.sharedFileList);
 		sharedList.setFilePickedListener(this);
 		registerForContextMenu(sharedList);
-		text1 = (TextView)findViewById(R.id.slot1text);
-		text2 = (TextView)findViewById(R.id.slot2text);
-		text3 = (TextView)findViewById(R.id.slot3text);
-		text1.setOnClickListener(this);
-		registerForContextMenu(text1);
-		text1.setLongClickable(false);
-		text2.setOnClickListener(this);
-		registerForContextMenu(text2);
-		text2.setLongClickable(false);
-		text3.setOnClickListener(this);
-		registerForContextMenu(text3);
-		text3.setLongClickable(false);
-		button1 = (ImageButton) findViewById(R.id.slot1button);
-		button2 = (ImageButton) findViewById(R.id.slot2button);
-		button3 = (ImageButton) findViewById(R.id.slot3button);
-		button1.setOnClickListener(this);
-		button2.setOnClickListener(this);
-		button3.setOnClickListener(this);		
+		slot1Text = (TextView)findViewById(R.id.slot1text);
+		slot2Text = (TextView)findViewById(R.id.slot2text);
+		slot3Text = (TextView)findViewById(R.id.slot3text);
+		slot1Text.setOnClickListener(this);
+		registerForContextMenu(slot1Text);
+		slot1Text.setLongClickable(false);
+		slot2Text.setOnClickListener(this);
+		registerForContextMenu(slot2Text);
+		slot2Text.setLongClickable(false);
+		slot3Text.setOnClickListener(this);
+		registerForContextMenu(slot3Text);
+		slot3Text.setLongClickable(false);
+		slot1ShareButton = (ImageButton) findViewById(R.id.slot1button);
+		slot2ShareButton = (ImageButton) findViewById(R.id.slot2button);
+		slot3ShareButton = (ImageButton) findViewById(R.id.slot3button);
+		slot1ShareButton.setOnClickListener(this);
+		slot2ShareButton.setOnClickListener(this);
+		slot3ShareButton.setOnClickListener(this);		
 	    boolean files = scanFiles();
 	    // Status 3 means the caller has no calendar. If there are no local files, the user is
 	    // offered a new one.
@@ -843,47 +843,47 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 				}
 			}
 		}		
-		if(v==text1)
+		if(v==slot1Text)
 		{
-			if(text1.getText().toString().equalsIgnoreCase("(Empty)"))
+			if(slot1Text.getText().toString().equalsIgnoreCase("(Empty)"))
 				return;			
-			currentCloudFile = text1.getText().toString();
+			currentCloudFile = slot1Text.getText().toString();
 			mCloudPos = 1;			
 			// A click on a slot opens its context menu. Direct long clicks are disabled in
 			// onCreate, and "(Empty)" slots are ignored.
-			text1.performLongClick();			
+			slot1Text.performLongClick();			
 		}
-		if(v==text2)
+		if(v==slot2Text)
 		{
-			if(text2.getText().toString().equalsIgnoreCase("(Empty)"))
+			if(slot2Text.getText().toString().equalsIgnoreCase("(Empty)"))
 				return;			
-			currentCloudFile = text2.getText().toString();
+			currentCloudFile = slot2Text.getText().toString();
 			mCloudPos = 2;			
-			text2.performLongClick();			
+			slot2Text.performLongClick();			
 		}
-		if(v==text3)
+		if(v==slot3Text)
 		{
-			if(text3.getText().toString().equalsIgnoreCase("(Empty)"))
+			if(slot3Text.getText().toString().equalsIgnoreCase("(Empty)"))
 				return;			
-			currentCloudFile = text3.getText().toString();
+			currentCloudFile = slot3Text.getText().toString();
 			mCloudPos = 3;			
-			text3.performLongClick();			
+			slot3Text.performLongClick();			
 		}
-		if(v==button1)
+		if(v==slot1ShareButton)
 		{
-			if(text1.getText().toString().equalsIgnoreCase("(Empty)"))
+			if(slot1Text.getText().toString().equalsIgnoreCase("(Empty)"))
 				return;
 			shareCloud(1);			
 		}
-		if(v==button2)
+		if(v==slot2ShareButton)
 		{
-			if(text2.getText().toString().equalsIgnoreCase("(Empty)"))
+			if(slot2Text.getText().toString().equalsIgnoreCase("(Empty)"))
 				return;
 			shareCloud(2);			
 		}
-		if(v==button3)
+		if(v==slot3ShareButton)
 		{
-			if(text3.getText().toString().equalsIgnoreCase("(Empty)"))
+			if(slot3Text.getText().toString().equalsIgnoreCase("(Empty)"))
 				return;
 			shareCloud(3);			
 		}
@@ -1061,9 +1061,9 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			progress.setVisibility(View.VISIBLE);
 			cloudScroll.setVisibility(View.GONE);
 			cloudMessage.setVisibility(View.GONE);						
-			text1.setText("(Empty)");
-			text2.setText("(Empty)");
-			text3.setText("(Empty)");
+			slot1Text.setText("(Empty)");
+			slot2Text.setText("(Empty)");
+			slot3Text.setText("(Empty)");
 		}
 		@Override
 		protected String doInBackground(Void... params) 
@@ -1162,14 +1162,14 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			end = result.indexOf("2:");
 			if(end == -1)
 				return;
-			text1.setText(result.substring(start,end));
+			slot1Text.setText(result.substring(start,end));
 			start = end+2;
 			end = result.indexOf("3:");
 			if(end == -1)
 				return;
-			text2.setText(result.substring(start,end));
+			slot2Text.setText(result.substring(start,end));
 			start = end+2;
-			text3.setText(result.substring(start));			
+			slot3Text.setText(result.substring(start));			
 		}		
 	}
 	public class DeleteCloud extends AsyncTask<Void, Void, Integer>
