@@ -768,10 +768,10 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			currentSlot = 0;
 		}
 	}
-	private void renameCloud(String stringExtra) 
+	private void renameCloud(String newName) 
 	{
-		Toast.makeText(this, "Renaming to "+stringExtra, Toast.LENGTH_SHORT).show();
-		new RenameCalendar(mCloudPos,stringExtra).execute();		
+		Toast.makeText(this, "Renaming to "+newName, Toast.LENGTH_SHORT).show();
+		new RenameCalendar(mCloudPos,newName).execute();		
 	}
 	public void copy(File src, File dst) throws IOException
 	{
