@@ -2331,7 +2331,7 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			char c= shiftString.charAt(i);			
 			// Each character encodes one shift index, offset by 64. For example, 'A' (65) decodes
 			// to 1 and '@' decodes to 0.
-			list.add((int)(c-64));
+			list.add(c-64);
 		}
 		return list;
 	}
