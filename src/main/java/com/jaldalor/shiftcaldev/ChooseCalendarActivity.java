@@ -2397,8 +2397,7 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 		} 
 		catch (IOException e) 
 		{
-			String ERROR = "Writing error!";
-			System.out.println(ERROR);
+			System.out.println("Writing error!");
 		}		
 		return name;
 	}
