@@ -1117,10 +1117,10 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			      }
 			      in.close();
 
-			      String calendarData = str.toString();
+			      String listResponse = str.toString();
 			      // The status code is prepended to the body, and onPostExecute checks the
 			      // response by this "200" prefix.
-			      mResponse = conn.getResponseCode()+calendarData;		          
+			      mResponse = conn.getResponseCode()+listResponse;		          
 			    } catch (MalformedURLException e) 
 			    {
 			      return mResponse;
@@ -1528,10 +1528,10 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			      }
 			      in.close();
 
-			      String calendarData = str.toString();
+			      String listResponse = str.toString();
 			      // The list is fetched first only to find a free slot. The upload then sends that
 			      // slot with check=true, and a 402 response means the slot was taken in between.
-			      mSlot = obtainNextSlot(calendarData);	      
+			      mSlot = obtainNextSlot(listResponse);	      
 			      if(mSlot==0)
 			      	return "Cloud Calendars Full";			      
 			    } catch (MalformedURLException e) 
@@ -1916,8 +1916,8 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			      }
 			      in.close();
 
-			      String calendarData = str.toString();
-			      mResponse = conn.getResponseCode()+calendarData;		          
+			      String listResponse = str.toString();
+			      mResponse = conn.getResponseCode()+listResponse;		          
 			    } catch (MalformedURLException e) 
 			    {
 			      return mResponse;
