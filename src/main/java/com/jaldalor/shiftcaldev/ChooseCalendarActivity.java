@@ -1983,8 +1983,8 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 	    	// Only files whose first byte is 77 and whose second byte is FILE_VERSION count as the
 	    	// older format. Anything else, including a missing file, returns false so the caller
 	    	// uses the file as is.
-	    	int returnFlag = fin.read();
-	    	if(returnFlag != 77)
+	    	int headerByte = fin.read();
+	    	if(headerByte != 77)
 	    	{	    		
 	    		return false;	    		
 	    	}
@@ -2060,7 +2060,7 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 	{
 		int checkSum;
 		int compSum;
-		int count;
+		int headerByte;
 		LabelHolder labelHolder = null;
 		ShiftHolder shiftHolder = null;
 		DateInfoHolder dateInfoHolder = null;
@@ -2073,15 +2073,15 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			fin = new FileInputStream(oldFile);
 			
 			checkSum = 0;
-			count = fin.read();			
-			if(count!=77)
+			headerByte = fin.read();			
+			if(headerByte!=77)
 			{
 				Toast.makeText(this, "Incompatible File", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			count = fin.read();
+			headerByte = fin.read();
 			final int FILE_VERSION = 1;	
-			if(count!=FILE_VERSION)
+			if(headerByte!=FILE_VERSION)
 			{
 				Toast.makeText(this, "Wrong Version", Toast.LENGTH_SHORT).show();
 				return;
