@@ -264,25 +264,25 @@ public class SharedListActivity extends Activity implements OnClickListener {
 		}
 
 		// entries are each preceded by ';'
-		private void decodeResponse(final String mResponse2) {
+		private void decodeResponse(final String response) {
 			// Example: ";a;b" gives [a, b]. Text before the first ';' is ignored, an empty last
 			// entry is dropped, but an empty middle entry such as ";;b" is kept.
 			list.clear();
 			int start = 0;
 			int end = 0;
 			while (true) {
-				start = mResponse2.indexOf(';', end);
+				start = response.indexOf(';', end);
 				if (start == -1) {
 					return;
 				}
 				start++;
-				end = mResponse2.indexOf(';', start);
+				end = response.indexOf(';', start);
 				if (end != -1) {
-					list.add(mResponse2.substring(start, end));
+					list.add(response.substring(start, end));
 				}
 
 				if (end == -1) {
-					String s = mResponse2.substring(start);
+					String s = response.substring(start);
 					if (s.length() > 0) {
 						list.add(s);
 					}
