@@ -226,8 +226,7 @@ public class SharedListActivity extends Activity implements OnClickListener {
 					str.append(line);
 				}
 				in.close();
-				String calendarData = str.toString();
-				mResponse = calendarData;
+				mResponse = str.toString();
 
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {
@@ -370,8 +369,8 @@ public class SharedListActivity extends Activity implements OnClickListener {
 					str.append(line);
 				}
 				in.close();
-				String calendarData = str.toString();
-				mResponse = "" + conn.getResponseCode() + calendarData;
+				String response = str.toString();
+				mResponse = "" + conn.getResponseCode() + response;
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
