@@ -348,9 +348,9 @@ public class CloudAccountActivity extends Activity implements View.OnClickListen
                     total.append(line);
                 }
                 inputStream.close();
-                String reposne = total.toString();
+                String response = total.toString();
 
-                mResponse = conn.getResponseCode() + reposne;
+                mResponse = conn.getResponseCode() + response;
                 // Only non-error statuses get this far, since an error status makes getInputStream
                 // throw and ends in the NET_FAILED return below. Of those, only 200 counts as
                 // registered.
@@ -457,9 +457,9 @@ public class CloudAccountActivity extends Activity implements View.OnClickListen
                     total.append(line);
                 }
                 inputStream.close();
-                String reposne = total.toString();
+                String response = total.toString();
 
-                mResponse = conn.getResponseCode() + reposne;
+                mResponse = conn.getResponseCode() + response;
 
 
             } catch (MalformedURLException e1) {
