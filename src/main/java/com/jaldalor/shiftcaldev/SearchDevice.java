@@ -99,9 +99,9 @@ public class SearchDevice extends Activity implements View.OnClickListener, Adap
         protected Boolean doInBackground(Void... params) {
             File dir = Environment.getExternalStorageDirectory();
             searchDir(dir);
-            File dir2 = new File("/storage/");
-            if (dir2 != null && dir2.exists()) {
-                searchDir(dir2);
+            File storageDir = new File("/storage/");
+            if (storageDir != null && storageDir.exists()) {
+                searchDir(storageDir);
             }
             return true;
         }
@@ -133,9 +133,9 @@ public class SearchDevice extends Activity implements View.OnClickListener, Adap
             fileType = ".shft";
         }
 
-        File[] subdirs = dir.listFiles();
-        if (subdirs != null) {
-            for (File file : subdirs) {
+        File[] entries = dir.listFiles();
+        if (entries != null) {
+            for (File file : entries) {
                 if (searchCancelled) {
                     return;
                 }
