@@ -27,8 +27,8 @@ public class BaseColour extends View
     public Float t;
     public Float r;
     public Float b;
-    float testX;
-    float testY;
+    float stepWidth;
+    float stepHeight;
 
     OnNewBaseListener onNewBaseListener = null;
 
@@ -65,7 +65,7 @@ public class BaseColour extends View
     public void init()
     {
         recPaint.setStyle(Paint.Style.STROKE);
-        recPaint.setColor(-1);
+        recPaint.setColor(Color.WHITE);
         recPaint.setStrokeWidth(STROKEWIDTH);
     }
 
@@ -100,7 +100,7 @@ public class BaseColour extends View
         WINDOW_WIDTH = result;
         // Each column is a quarter of the width, so 400px gives 100px per column.
         WIDTH = WINDOW_WIDTH/4;
-        testX = WINDOW_WIDTH / 255f;
+        stepWidth = WINDOW_WIDTH / 255f;
         return result;
     }
 
@@ -126,7 +126,7 @@ public class BaseColour extends View
         WINDOW_HEIGHT = result;
         // This is integer division: any height under 512 gives HEIGHT 0, and 1024 gives 2.
         HEIGHT = WINDOW_HEIGHT/512;
-        testY = WINDOW_HEIGHT/255f;
+        stepHeight = WINDOW_HEIGHT/255f;
         return result;
     }
 
@@ -173,22 +173,21 @@ public class BaseColour extends View
     }
 
     /**
-     * Despite their names, the gradient runs from (start, size/2) to (size, 0). Callers pass the
-     * column's right edge as size, not its width.
+     * The gradient runs from (startX, endX/2) to (endX, 0). Callers pass the column's right edge
+     * as endX, not its width.
      */
-    private Shader makeLinear(int col0, int col1, int start, int size)
+    private Shader makeLinear(int col0, int col1, int startX, int endX)
     {
-        int h  = size/2;
-        int w = size;
+        int startY = endX/2;
 
-        return new LinearGradient(start, h, w, 0, col0, col1,
+        return new LinearGradient(startX, startY, endX, 0, col0, col1,
                 Shader.TileMode.MIRROR);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        int x = (int)event.getX();;
+        int x = (int)event.getX();
         // A touch dragged past either edge is kept to the first or fourth column, so the base
         // stays 0 to 3.
         base = Math.max(0, Math.min(3, (int)( x/WIDTH)));
