@@ -18,8 +18,8 @@ public class ColourPicker extends View {
 	OnNewColourListener onNewColourListener = null;
 	Bitmap bitmap;
 	Canvas myCanvas;
-	float testX;
-	float testY;
+	float stepWidth;
+	float stepHeight;
 	float WIDTH, HEIGHT;
 
 	// Boolean for when Activity has finished
@@ -98,7 +98,7 @@ public class ColourPicker extends View {
 		WINDOW_WIDTH = result;
 		// Integer division before the float store; a width of 201 gives 50, not 50.25.
 		WIDTH = WINDOW_WIDTH / 4;
-		testX = (float) WINDOW_WIDTH / 255f;
+		stepWidth = WINDOW_WIDTH / 255f;
 		return result;
 	}
 
@@ -121,7 +121,7 @@ public class ColourPicker extends View {
 		HEIGHT = WINDOW_HEIGHT / 512;
 		if (WINDOW_HEIGHT < 200)
 			visible = false;
-		testY = (float) WINDOW_HEIGHT / 255f;
+		stepHeight = WINDOW_HEIGHT / 255f;
 		// Runs after measureWidth in onMeasure, so WINDOW_WIDTH is already current here.
 		dst.set(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
 		return result;
@@ -136,7 +136,7 @@ public class ColourPicker extends View {
 		}
 	}
 
-	int num = 255;
+	int baseValue = 255;
 	// 0 - Red:Green-Blue
 	// 1 - Green:Red-Blue
 	// 2 - Blue:Red-Green
@@ -150,34 +150,34 @@ public class ColourPicker extends View {
 			int b = 0;
 			int SIZE = 3;
 			// Cells are painted in 3x3 blocks, so components step 0, 3, ... 252 and 255 itself is
-			// never drawn; the hold clamps never fire because i and j stay below 255.
+			// never drawn; the 255 clamps never fire because i and j stay below 255.
 			for (int i = 0; i < 255; i += SIZE) {
-				int hold = i;
+				int rowValue = i;
 				if (i > 255)
-					hold = 255;
+					rowValue = 255;
 				for (int j = 0; j < 255; j += SIZE) {
-					int hold2 = j;
+					int columnValue = j;
 					if (j > 255)
-						hold2 = 255;
+						columnValue = 255;
 					if (baseColour == 0) {
-						r = num;
-						g = hold;
-						b = hold2;
+						r = baseValue;
+						g = rowValue;
+						b = columnValue;
 					}
 					if (baseColour == 1) {
-						r = hold2;
-						g = num;
-						b = hold;
+						r = columnValue;
+						g = baseValue;
+						b = rowValue;
 					}
 					if (baseColour == 2) {
-						r = hold;
-						g = hold2;
-						b = num;
+						r = rowValue;
+						g = columnValue;
+						b = baseValue;
 					}
 					if (baseColour == 3) {
-						r = hold2;
-						g = hold2;
-						b = hold2;
+						r = columnValue;
+						g = columnValue;
+						b = columnValue;
 					}
 					paint.setColor(Color.rgb(r, g, b));
 					canvas.drawRect(j, i, j + SIZE, i + SIZE, paint);
@@ -199,16 +199,16 @@ public class ColourPicker extends View {
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 		int red = 0, green = 0, blue = 0;
-		// testX is pixels per colour step, so dividing maps a touch back onto 0..255; at a width
+		// stepWidth is pixels per colour step, so dividing maps a touch back onto 0..255; at a width
 		// of 510, x = 300 gives 150.
-		int xc = (int) (x / testX);
+		int xc = (int) (x / stepWidth);
 		// Touches dragged outside the view give coordinates beyond the range, so both ends are
 		// clamped.
 		if (xc > 255)
 			xc = 255;
 		if (xc < 0)
 			xc = 0;
-		int yc = (int) (y / testY);
+		int yc = (int) (y / stepHeight);
 		if (yc > 255)
 			yc = 255;
 		if (yc < 0)
@@ -216,19 +216,19 @@ public class ColourPicker extends View {
 		// These mappings must mirror the ones in updateBitmap so the colour reported matches the
 		// pixel under the finger.
 		if (baseColour == 0) {
-			red = num;
+			red = baseValue;
 			green = yc;
 			blue = xc;
 		}
 		if (baseColour == 1) {
 			red = xc;
-			green = num;
+			green = baseValue;
 			blue = yc;
 		}
 		if (baseColour == 2) {
 			red = yc;
 			green = xc;
-			blue = num;
+			blue = baseValue;
 		}
 		if (baseColour == 3) {
 			red = xc;
@@ -253,7 +253,7 @@ public class ColourPicker extends View {
 	 * Sets the fixed value of the base component and repaints the grid.
 	 */
 	public void setI(int i) {
-		num = i;
+		baseValue = i;
 		updateBitmap(myCanvas);
 		invalidate();
 	}
