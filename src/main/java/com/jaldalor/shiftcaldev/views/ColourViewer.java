@@ -52,22 +52,22 @@ public class ColourViewer extends View {
 		int r = Color.red(colour);
 		int g = Color.green(colour);
 		int b = Color.blue(colour);
-		int x = r;
+		int max = r;
 		if (r == g && r == b && g == b) {
 			// Pure grey - full brightness
-			x = 255;
+			max = 255;
 		} else if (r >= g && r >= b) {
 			// Red
-			x = r;
+			max = r;
 		} else if (g > r && g > b) {
 			// Green
-			x = g;
+			max = g;
 		} else {
 			// Blue
-			x = b;
+			max = b;
 		}
 
-		return x;
+		return max;
 	}
 
 }
