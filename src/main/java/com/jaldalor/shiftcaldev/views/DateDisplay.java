@@ -128,7 +128,7 @@ public class DateDisplay extends View {
 
 		payPaint.setTextSize(height - padding);
 
-		labelTextSize = (float) (width / 2.5f);
+		labelTextSize = width / 2.5f;
 
 		dateText.setTextSize(width / 5);
 		holDateText.setTextSize(width / 5);
@@ -153,14 +153,14 @@ public class DateDisplay extends View {
 	 * scale is kept.
 	 */
 	private float getFontOffset(Paint paint) {
-		float x = paint.getTextScaleX();
+		float scaleX = paint.getTextScaleX();
 		paint.setTextScaleX(1f);
 		float convFactor = 1f;
 		// Ascent is negative; half of ascent plus descent, subtracted from a baseline, centres the
 		// glyphs vertically on it.
-		float answer = (float) ((paint.ascent() + paint.descent()) / 2
+		float answer = ((paint.ascent() + paint.descent()) / 2
 				* convFactor);
-		paint.setTextScaleX(x);
+		paint.setTextScaleX(scaleX);
 		return answer;
 	}
 
@@ -193,12 +193,11 @@ public class DateDisplay extends View {
 		if (publicHoliday) {
 			String s = "" + date;
 			dateText.getTextBounds(s, 0, s.length(), bounds);
-			// These shadow the fields; bounds.top is negative, so the rectangle reaches above the
-			// baseline.
-			int width = bounds.right;
-			int height = bounds.top;
-			canvas.drawRect(l + borderWidth, (t - dateTextOffset + height
-					- holDateMargin), (l + borderWidth + width + holDateMargin),
+			// bounds.top is negative, so the rectangle reaches above the baseline.
+			int textWidth = bounds.right;
+			int textTop = bounds.top;
+			canvas.drawRect(l + borderWidth, (t - dateTextOffset + textTop
+					- holDateMargin), (l + borderWidth + textWidth + holDateMargin),
 					(t - dateTextOffset + holDateMargin), dateText);
 			canvas.drawText("" + date, l + borderWidth, t - dateTextOffset,
 					holDateText);
