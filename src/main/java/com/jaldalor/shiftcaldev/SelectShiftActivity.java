@@ -33,8 +33,8 @@ public class SelectShiftActivity extends Activity implements AdapterView.OnItemS
     LinearLayout layout;
     Spinner spinner;
     Locale locale=Locale.getDefault();
-    TextView textView;
-    TextView text;
+    TextView noShiftText;
+    TextView startDate;
     TextView endDate;
     TextView endText;
     ImageButton cancel2;
@@ -46,8 +46,8 @@ public class SelectShiftActivity extends Activity implements AdapterView.OnItemS
         // The date fields are set on a Calendar that already holds the current time, so the time
         // of day stays at the moment the screen opened. Only year, month and day are passed back.
         setContentView(R.layout.shift_select);
-        text=(TextView)findViewById(R.id.textViewSelect);
-        textView=(TextView)findViewById(R.id.shiftSelectText);
+        startDate=(TextView)findViewById(R.id.textViewSelect);
+        noShiftText=(TextView)findViewById(R.id.shiftSelectText);
         endText=(TextView)findViewById(R.id.textViewShiftEnd);
         endDate=(TextView)findViewById(R.id.shiftEndDate);
         endDate.setOnClickListener(this);
@@ -80,7 +80,7 @@ public class SelectShiftActivity extends Activity implements AdapterView.OnItemS
         sb.append(startCal.getDisplayName(Calendar.MONTH,Calendar.SHORT_FORMAT,locale));
         sb.append(" ");
         sb.append(startCal.get(Calendar.YEAR));
-        text.setText(sb);
+        startDate.setText(sb);
         done=(ImageButton)findViewById(R.id.doneShiftSelect);
         done.setOnClickListener(this);
         cancel=(ImageButton)findViewById(R.id.cancelShiftSelect);
@@ -141,10 +141,10 @@ public class SelectShiftActivity extends Activity implements AdapterView.OnItemS
         adapter.notifyDataSetChanged();
     }
     private String dateText(Calendar cal){
-        String date1,date2;
-        date1=cal.getDisplayName(Calendar.DAY_OF_WEEK,Calendar.LONG_FORMAT,locale);
-        date2=cal.get(Calendar.DATE)+" "+cal.getDisplayName(Calendar.MONTH,Calendar.SHORT_FORMAT,locale)+" "+cal.get(Calendar.YEAR);
-        return date1+" "+date2;
+        String weekday,dayMonthYear;
+        weekday=cal.getDisplayName(Calendar.DAY_OF_WEEK,Calendar.LONG_FORMAT,locale);
+        dayMonthYear=cal.get(Calendar.DATE)+" "+cal.getDisplayName(Calendar.MONTH,Calendar.SHORT_FORMAT,locale)+" "+cal.get(Calendar.YEAR);
+        return weekday+" "+dayMonthYear;
     }
     /**
      * The picker opens on the current end date and is limited to a fixed range of epoch
@@ -177,12 +177,12 @@ public class SelectShiftActivity extends Activity implements AdapterView.OnItemS
         if (s==null||s.getSize()==0){
             layout.setVisibility(View.GONE);
             done.setVisibility(View.GONE);
-            textView.setVisibility(View.VISIBLE);
+            noShiftText.setVisibility(View.VISIBLE);
             cancel2.setVisibility(View.VISIBLE);
         }else {
             layout.setVisibility(View.VISIBLE);
             done.setVisibility(View.VISIBLE);
-            textView.setVisibility(View.GONE);
+            noShiftText.setVisibility(View.GONE);
             cancel2.setVisibility(View.GONE);
         }
 
