@@ -204,12 +204,12 @@ public class CalendarView extends View {
         xSpec = fullWidth / 3f;
         ySpec = fullHeight / 3f;
         // work out block size for calendars
-        blockWidth = (float) (fullWidth - 1) / (float) 7;
+        blockWidth = (fullWidth - 1) / 7;
         padding = blockWidth / 10f;
         holDateMargin = (int) (padding / 2f);
         standardBlockHeight = (fullHeight - 1) / 5f;
         // make label space a fixed fraction of height
-        labelHeight = standardBlockHeight * (float) 0.6f;
+        labelHeight = standardBlockHeight * 0.6f;
         radius = blockWidth / 5f;
         selOffset = padding;
         // depending on output, resize fonts and re-measure height available to labels
@@ -270,11 +270,10 @@ public class CalendarView extends View {
         float answer;
         float x = paint.getTextScaleX();
         paint.setTextScaleX(1f);
-        float convFactor = 1f;
         // The average of ascent (negative) and descent gives the offset from baseline to the text
         // centre; subtracting it from a box centre centres the text vertically. The scale is set
         // to 1 only while measuring and then restored.
-        answer = convFactor * ((paint.ascent() + paint.descent()) / 2f);
+        answer = (paint.ascent() + paint.descent()) / 2f;
         paint.setTextScaleX(x);
         return answer;
     }
@@ -316,7 +315,7 @@ public class CalendarView extends View {
         prevBlockHeight = blockHeight;
         // One pixel is taken from the height so the bottom border stroke stays on the bitmap; with
         // 1201 px and 6 rows each block is 200 px.
-        blockHeight = ((fullHeight - 1) / (float) rows);
+        blockHeight = ((fullHeight - 1) / rows);
         if (singleCalendar) {
             // work out label top and bottom common to canvas and bitmap calendar drawing
             // labels are a fixed fraction of standard block height (regardless of rows)
@@ -1062,8 +1061,8 @@ public class CalendarView extends View {
                             // Dispatching a synthetic ACTION_CANCEL clears pressedX/pressedY and stops
                             // timing, so the following ACTION_UP is treated as a swipe check rather
                             // than a tap on the same cell.
-                            MotionEvent payload = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0f, 0f, 0);
-                            dispatchTouchEvent(payload);
+                            MotionEvent cancelEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0f, 0f, 0);
+                            dispatchTouchEvent(cancelEvent);
                             postInvalidate();
                         }
                     }
