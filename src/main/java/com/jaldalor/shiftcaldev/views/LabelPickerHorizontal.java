@@ -107,7 +107,7 @@ public class LabelPickerHorizontal extends View {
 		textPaint.setTextSize(textSize);
 		setPositions();
 		fontOffset=getFontOffset(textPaint);
-		radius=(float) (h/5);
+		radius=h/5;
 		radius=(int)radius;
 	}
 	
@@ -208,7 +208,7 @@ public class LabelPickerHorizontal extends View {
 		
 		// The offset is (ascent + descent) / 2, used to centre the text vertically.
 		fontOffset=p.ascent()+p.descent();
-		fontOffset/=2*1;
+		fontOffset/=2;
 		return fontOffset;
 	}
 	
