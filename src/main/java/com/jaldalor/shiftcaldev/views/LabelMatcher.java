@@ -116,7 +116,7 @@ public class LabelMatcher extends View {
 		textPaint.setTextSize(textSize);
 		setPositions();
 		fontOffset=getFontOffset(textPaint);
-		radius=(float) (h/5);
+		radius=h/5;
 		radius=(int)radius;
 	}
 	
@@ -161,11 +161,11 @@ public class LabelMatcher extends View {
 				if(pressable) canvas.drawText(data.getLabel(), (left+right)/2, (utop+lbottom)/2-fontOffset, textPaint);
 				else {
 					// Label text in the upper half, count in the lower half.
-					float p1=((utop+lbottom)/2f);
-					float f1=(p1-utop)/2;
-					float p2=bottom-f1;
-					canvas.drawText(data.getLabel(), (left+right)/2, f1-fontOffset, textPaint);
-					canvas.drawText(""+data.getCount(), (left+right)/2, p2-fontOffset, textPaint);
+					float middle=((utop+lbottom)/2f);
+					float upperMiddle=(middle-utop)/2;
+					float lowerMiddle=bottom-upperMiddle;
+					canvas.drawText(data.getLabel(), (left+right)/2, upperMiddle-fontOffset, textPaint);
+					canvas.drawText(""+data.getCount(), (left+right)/2, lowerMiddle-fontOffset, textPaint);
 				}
 				if(pressed==i&&pressable){
 					canvas.drawRoundRect(drawRect, radius, radius, pressedPaint);
@@ -236,7 +236,7 @@ public class LabelMatcher extends View {
 	private float getFontOffset(Paint p) {
 		float fontOffset;
 		fontOffset=p.ascent()+p.descent();
-		fontOffset/=2*1;
+		fontOffset/=2;
 		return fontOffset;
 	}
 	
