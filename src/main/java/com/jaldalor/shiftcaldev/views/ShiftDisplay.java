@@ -122,14 +122,13 @@ public class ShiftDisplay extends View {
     }
 
     private float getFontOffset(Paint paint){
-        final float convFactor = 1.0f;
-        return ((paint.ascent()+ paint.descent())/2) * convFactor;
+        return (paint.ascent()+ paint.descent())/2;
     }
 
     protected void onDraw(Canvas canvas){
         super.onDraw(canvas);
         textPaint.setTextScaleX(1.0f);
-        float r,t,b,l=0,deltaTime,x,y;
+        float r,t,b,l=0,deltaTime,selRow,selCol;
         int row=0,col=0,offset;
         boolean animating=false;
         // Seconds since the last frame or since the last startAnim; every animating item advances
@@ -171,12 +170,12 @@ public class ShiftDisplay extends View {
         if(selectable){
             // Integer row and column of the selected cell, stored in floats; position 9 gives row
             // 1, column 2.
-            x = position/7;
-            y = position - x*7;
-            l = y * labelSize;
+            selRow = position/7;
+            selCol = position - selRow*7;
+            l = selCol * labelSize;
             r = l + labelSize;
-            t = x * labelSize;
-            b = x * labelSize + labelSize;
+            t = selRow * labelSize;
+            b = selRow * labelSize + labelSize;
             offset = strokeWidth/2;
             canvas.drawRect(l+offset,t+offset,r-offset,b-offset,selectPaint);
         }
