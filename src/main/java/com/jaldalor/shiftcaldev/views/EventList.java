@@ -126,8 +126,7 @@ public class EventList extends View {
 	}
 
 	private float getFontOffset(Paint paint) {
-		float convFactor = 1;
-		return ((paint.ascent() + paint.descent()) / 2) * convFactor;
+		return (paint.ascent() + paint.descent()) / 2;
 	}
 
 	/*******************************************************************************
@@ -197,7 +196,7 @@ public class EventList extends View {
 
 		float left = 0;
 		float right = barWidth;
-		float temp_left = right + margin;
+		float textLeft = right + margin;
 
 		for (int i = 0; i < eventList.size(); i++) {
 			event = eventList.get(i);
@@ -214,7 +213,7 @@ public class EventList extends View {
 				float centre = (top + bottom) / 2;
 				// Title baseline sits at the row centre and the date line's baseline at the row
 				// bottom.
-				float texttop = centre;
+				float textTop = centre;
 				float textBottom = bottom;
 
 				// Colour box
@@ -329,8 +328,8 @@ public class EventList extends View {
 				}
 
 				// Title and date text
-				canvas.drawText(event.getTitle(), temp_left, texttop, textPaint);
-				canvas.drawText(sb.toString(), temp_left, textBottom, datePaint);
+				canvas.drawText(event.getTitle(), textLeft, textTop, textPaint);
+				canvas.drawText(sb.toString(), textLeft, textBottom, datePaint);
 
 				// Pressed highlight
 				if (i == pressed) {
