@@ -52,9 +52,9 @@ public class CloudList extends View
         init(context);
     }
 
-    public CloudList(Context context, AttributeSet attrs, int par)
+    public CloudList(Context context, AttributeSet attrs, int defStyle)
     {
-        super(context, attrs, par);
+        super(context, attrs, defStyle);
         init(context);
     }
 
@@ -117,10 +117,9 @@ public class CloudList extends View
 
     private float getFontOffset(Paint paint)
     {
-        int scale = 1;
         // Half of ascent plus descent. Subtracting it from a row's centre y centres the text
         // vertically.
-        return (paint.ascent() + paint.descent())/2f * scale;
+        return (paint.ascent() + paint.descent())/2f;
     }
 
     @Override
@@ -254,7 +253,7 @@ public class CloudList extends View
             // The pressed row is counted in shown rows; its highlight covers the row just drawn.
             if (i == findSlot(pressed))
             {
-                canvas.drawRect(0, bottom - eventHeight, (float)width, bottom, pressedPaint);
+                canvas.drawRect(0, bottom - eventHeight, width, bottom, pressedPaint);
             }
         }
         if (!itemShown) {
@@ -316,10 +315,10 @@ public class CloudList extends View
                 if (touched != current && touched == compare) {
                 }
 
-                int iter = findSlot(touched);
-                int slot = sharedCloudList.get(iter).getSlot();
-                String name = sharedCloudList.get(iter).getName();
-                String owner = sharedCloudList.get(iter).getOwner();
+                int itemIndex = findSlot(touched);
+                int slot = sharedCloudList.get(itemIndex).getSlot();
+                String name = sharedCloudList.get(itemIndex).getName();
+                String owner = sharedCloudList.get(itemIndex).getOwner();
 
                 listener.cloudFilePicked(slot, owner, name);
                 performLongClick();
