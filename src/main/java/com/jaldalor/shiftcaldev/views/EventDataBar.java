@@ -77,10 +77,7 @@ public class EventDataBar extends View {
 	}
 
 	private float getFontOffset(Paint paint) {
-		float convFactor = 1f;
-		float answer = (float) ((paint.ascent() + paint.descent()) / 2
-				* convFactor);
-		return answer;
+		return (paint.ascent() + paint.descent()) / 2;
 	}
 
 	@Override
@@ -109,19 +106,19 @@ public class EventDataBar extends View {
 			float right = barWidth;
 			float bottom = height;
 			canvas.drawRect(left, top, right, bottom, eventPaint);
-			float tH = (top + bottom) / 2f;
-			float tW = left + barWidth + margin;
-			float test = tH / 2f;
+			float middle = (top + bottom) / 2f;
+			float textLeft = left + barWidth + margin;
+			float quarter = middle / 2f;
 			if (description.length() == 0) {
-				canvas.drawText(event.getTitle(), tW, test - fontOffset,
+				canvas.drawText(event.getTitle(), textLeft, quarter - fontOffset,
 						textPaint);
-				canvas.drawText(sb.toString(), tW, tH + test - fontOffset,
+				canvas.drawText(sb.toString(), textLeft, middle + quarter - fontOffset,
 						datePaint);
 			} else {
 				canvas.drawText(event.getTitle() + " (" + sb.toString() + ")",
-						tW, test - fontOffset, textPaint);
-				canvas.drawText(description.toString(), tW,
-						tH + test - fontOffset, datePaint);
+						textLeft, quarter - fontOffset, textPaint);
+				canvas.drawText(description.toString(), textLeft,
+						middle + quarter - fontOffset, datePaint);
 			}
 		}
 	}
@@ -243,24 +240,24 @@ public class EventDataBar extends View {
 					} else {
 						workCal.setTimeInMillis(event.getStartTime());
 						boolean am = true;
-						int test = workCal.get(Calendar.HOUR_OF_DAY);
+						int hour = workCal.get(Calendar.HOUR_OF_DAY);
 						// 12-hour form: hour 0 shows as 12 AM, 12 as 12 PM, and 13 as 1 PM.
 						if (!is24hour) {
-							if (test >= 12)
+							if (hour >= 12)
 								am = false;
-							if (test > 12)
-								test -= 12;
-							if (test == 0)
-								test = 12;
+							if (hour > 12)
+								hour -= 12;
+							if (hour == 0)
+								hour = 12;
 						}
-						sb.append(test);
+						sb.append(hour);
 						sb.append(":");
-						int hold = workCal.get(Calendar.MINUTE);
+						int minute = workCal.get(Calendar.MINUTE);
 						// Minutes are zero padded, so 9:05 does not show as 9:5.
-						if (hold < 10) {
+						if (minute < 10) {
 							sb.append("0");
 						}
-						sb.append(hold);
+						sb.append(minute);
 						if (!is24hour) {
 							sb.append(" ");
 							if (am)
@@ -271,22 +268,22 @@ public class EventDataBar extends View {
 						sb.append(" to ");
 						workCal.setTimeInMillis(event.getFinishTime());
 						am = true;
-						test = workCal.get(Calendar.HOUR_OF_DAY);
+						hour = workCal.get(Calendar.HOUR_OF_DAY);
 						if (!is24hour) {
-							if (test >= 12)
+							if (hour >= 12)
 								am = false;
-							if (test > 12)
-								test -= 12;
-							if (test == 0)
-								test = 12;
+							if (hour > 12)
+								hour -= 12;
+							if (hour == 0)
+								hour = 12;
 						}
-						sb.append(test);
+						sb.append(hour);
 						sb.append(":");
-						hold = workCal.get(Calendar.MINUTE);
-						if (hold < 10) {
+						minute = workCal.get(Calendar.MINUTE);
+						if (minute < 10) {
 							sb.append("0");
 						}
-						sb.append(hold);
+						sb.append(minute);
 						if (!is24hour) {
 							sb.append(" ");
 							if (am)
