@@ -119,7 +119,7 @@ public class ShiftCalWidgetService extends Service {
 	EventHolder eventHolder;
 
 	// Graphics Info
-	Canvas c;
+	Canvas widgetCanvas;
 	RemoteViews remoteViews;
 	AppWidgetManager appWidgetManager;
 	AppWidgetManager mainWidgetManager;
@@ -138,11 +138,11 @@ public class ShiftCalWidgetService extends Service {
 	float FONT_OFFSET2 = 0;
 	Rect holDst = new Rect();
 
-	RectF tR = new RectF();
+	RectF labelRect = new RectF();
 
 	String[] myDays = new String[25];
 
-	int FONTSIZE = 35 - 10;
+	int FONTSIZE = 25;
 	int IDFONTSIZE = 20;
 
 	float FONTX = 1.0f;	
@@ -487,8 +487,7 @@ public class ShiftCalWidgetService extends Service {
 	 * parseInt throws if anything other than digits remains after the prefix is removed.
 	 */
 	private int obtainIdFromIntent(Intent intent, String intentId) {
-		int widgetId = Integer.parseInt(intent.getAction().replace(intentId, ""));
-		return widgetId;
+		return Integer.parseInt(intent.getAction().replace(intentId, ""));
 	}
 
 	/**
@@ -676,7 +675,7 @@ public class ShiftCalWidgetService extends Service {
 	 */
 	private void drawCalendar(int widgetId,RemoteViews remoteViews, int imageViewId, Context appContext) {
 		newMonth(viewingMonth, viewingYear);
-		c.drawColor(0, PorterDuff.Mode.CLEAR);
+		widgetCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
 		int rows = bigRows;
 		int widthBoxes = width/7;
 		int heightBoxes = height/rows;
@@ -684,7 +683,7 @@ public class ShiftCalWidgetService extends Service {
 		// Example with the large bitmap: 742/7 = 106 wide, 780/5 = 156 tall and 780/6 = 130 fixed.
 		// FONTSIZE becomes 130/2.497 = 52, and IDFONTSIZE becomes 36.
 		setSizes(widthBoxes,heightBoxes,height/6);
-		myDraw(c,dayNamesCanvas,widthBoxes,heightBoxes);
+		myDraw(widgetCanvas,dayNamesCanvas,widthBoxes,heightBoxes);
 		remoteViews.setImageViewBitmap(imageViewId,bitmap);
 		remoteViews.setImageViewBitmap(R.id.dayNamesViewImage,dayNamesBitmap);
 	}
@@ -703,7 +702,7 @@ public class ShiftCalWidgetService extends Service {
 			dayNamesCanvas.drawRect(li, ti, ri, bi, sysPaint[2]);
 			dayNamesCanvas.drawRect(li, ti, ri, bi, sysPaint[6]);
 			sizeFont(dayNamesCanvas,text,li+WIDTH/2,(ti+bi)/2-getFontOffset(sysPaint[0]),WIDTH,sysPaint[0]);
-			li += (float)WIDTH;
+			li += WIDTH;
 		}
 		dayNamesCanvas.drawRect(0, 0, dayNamesCanvas.getWidth() - 1, dayNamesCanvas.getHeight() - 1, sysPaint[6]);  // black frame.
 		li = 0;
@@ -713,10 +712,10 @@ public class ShiftCalWidgetService extends Service {
 			for (int x = 1; x<=7; x++) {
 				ri = li + WIDTH;
 				drawData(li, ti, ri, bi, x, y, WIDTH, HEIGHT, canvas, draw);				
-				li += (float)WIDTH;
+				li += WIDTH;
 			}
 			li = 0;
-			ti += (float)HEIGHT;
+			ti += HEIGHT;
 		}
 		canvas.drawRect(0, 0, canvas.getWidth() - 1, canvas.getHeight() - 1, sysPaint[6]);  // black frame.
 		// Cell coordinates are 1-based, so 1 is subtracted to get the pixel origin. Each edge is
@@ -765,8 +764,8 @@ public class ShiftCalWidgetService extends Service {
 		else {
 			labelPaint.setColor(calDataColours[x][y]);					
 			canvas.drawRect(li, ti, ri, bi, backgroundPaint);
-			tR.set(li+smallInset,ti+bigInset,ri-smallInset,bi-smallInset); // smallInset used as padding
-			if (draw) canvas.drawRoundRect(tR, radius, radius, labelPaint);
+			labelRect.set(li+smallInset,ti+bigInset,ri-smallInset,bi-smallInset); // smallInset used as padding
+			if (draw) canvas.drawRoundRect(labelRect, radius, radius, labelPaint);
 		}
 		if (draw && calendarData[x][y].hasEvent()) {
 			float y1 = 0;
@@ -846,7 +845,7 @@ public class ShiftCalWidgetService extends Service {
 	 */
 	private void sizeFont(Canvas canvas, String testString, float x, float y, int width, Paint paint) {
 		if (testString == null) testString = "";
-		float compSize = (float)width - smallInset * 2;
+		float compSize = width - smallInset * 2;
 		paint.setTextScaleX(1.0f);
 		float compare = paint.measureText(testString);
 		if (compare > compSize) {
@@ -1480,7 +1479,7 @@ public class ShiftCalWidgetService extends Service {
 		}
 		if (bitmap == null) {
 			bitmap = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
-			c = new Canvas(bitmap);
+			widgetCanvas = new Canvas(bitmap);
 		}
 		if (dayNamesBitmap == null) {
 			dayNamesBitmap = Bitmap.createBitmap(dayNamesWidth,dayNamesHeight,Bitmap.Config.ARGB_8888);
@@ -1521,7 +1520,7 @@ public class ShiftCalWidgetService extends Service {
 		int count = 0;
 		int rows = 0;
 		int overCount = 1;
-		boolean t = false;
+		boolean todayFound = false;
 		todayX = 0;
 		todayY = 0;
 		dateInfoHolder = DateInfoHolder.getHolder();
@@ -1539,12 +1538,12 @@ public class ShiftCalWidgetService extends Service {
 					count++;
 				}
 				// The check runs before the range test below, so count must match today's date
-				// exactly. The t flag keeps the first match, so the same number in the following
+				// exactly. The todayFound flag keeps the first match, so the same number in the following
 				// month's cells cannot move the today box.
-				if (count == todayDate && viewingYear == todayYear && todayMonth == viewingMonth && !t) {
+				if (count == todayDate && viewingYear == todayYear && todayMonth == viewingMonth && !todayFound) {
 					todayX = x;
 					todayY = y;
-					t = true;
+					todayFound = true;
 				}
 				if (count > 0 && count <= lastDay) {
 					calDataDates[x][y] = count;
