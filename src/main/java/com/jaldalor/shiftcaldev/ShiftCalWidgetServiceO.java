@@ -982,9 +982,9 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 			// the top, which keeps the date number clear; in a 106 by 156 cell these are 5 and
 			// about 45.9 pixels. A colour of 0 is fully transparent, so days without a label stay
 			// white.
-			this.tR.set(smallInset+li, bigInset+ti, ri-smallInset, bi-smallInset);
+			this.labelRect.set(smallInset+li, bigInset+ti, ri-smallInset, bi-smallInset);
 			if (draw) {
-				canvas.drawRoundRect(this.tR, radius, radius, labelPaint);
+				canvas.drawRoundRect(this.labelRect, radius, radius, labelPaint);
 			}
 		}
 		if (draw) {
@@ -1105,7 +1105,7 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 		p.setTextScaleX(FONTX);
 	}
 	float myLabelOffset;
-	RectF tR = new RectF();
+	RectF labelRect = new RectF();
 	float FONT_OFFSET=0;
 	float FONT_OFFSET2=0;
 	/**
@@ -1749,7 +1749,7 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 		int day = 0;
 		int lastRow = 0;
 		int counter = 1;
-		boolean t = false;
+		boolean todayFound = false;
 		todayX = 0;
 		todayY = 0;
 		this.dateInfoHolder = DateInfoHolder.getHolder();
@@ -1770,12 +1770,12 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 					day++;
 				}
 				
-				// t limits the match to one cell. Leading cells keep day at 0, so they never
+				// todayFound limits the match to one cell. Leading cells keep day at 0, so they never
 				// match.
-				if (day == this.todayDate && year == todayYear && todayMonth == month && !t) {
+				if (day == this.todayDate && year == todayYear && todayMonth == month && !todayFound) {
 					todayX = x;
 					todayY = y;
-					t = true;
+					todayFound = true;
 					
 				}
 				
