@@ -891,10 +891,10 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 			float ri = 0;
 			float bi = dayNamesHeight;
 				
-			for (int yx = 1 ; 7>=yx ; yx++) {
+			for (int x = 1 ; 7>=x ; x++) {
 				 ri = li + WIDTH;
 				 
-				String text = getDay(yx);
+				String text = getDay(x);
 				
 				
 				dayNamesCanvas.drawRect(li, ti, ri, bi, sysPaint[SYS_PAINT.PAINT_IND_PC]);
@@ -910,11 +910,11 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 			dayNamesCanvas.drawRect(0, 0, dayNamesCanvas.getWidth()-1, dayNamesCanvas.getHeight()-1, sysPaint[SYS_PAINT.PAINT_LINE]);		
 			 li = 0;
 			 ti = 0;
-			for (int yc = 1 ; 6>=yc ; yc++) {
+			for (int y = 1 ; 6>=y ; y++) {
 				 bi = ti + HEIGHT;
-				for (int yx = 1 ; 7>=yx ; yx++) {
+				for (int x = 1 ; 7>=x ; x++) {
 					 ri = li + WIDTH;
-					this.drawData(li, ti, ri, bi, yx, yc, WIDTH, HEIGHT, canvas, draw);
+					this.drawData(li, ti, ri, bi, x, y, WIDTH, HEIGHT, canvas, draw);
 					
 					
 					li = li + WIDTH;
@@ -963,20 +963,20 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 	 
 	 }
 	/**
-	 * Paints one cell at column yx and row yc, in this order: background or label fill, event bar,
+	 * Paints one cell at column x and row y, in this order: background or label fill, event bar,
 	 * grid line, date number, label text, payday symbol, holiday highlight, and the dimming
 	 * overlay for neighbouring-month days. Each step draws over the ones before, so this order
 	 * decides what stays visible.
 	 */
-	private void drawData(float li, float ti, float ri, float bi, int yx,  int yc,int WIDTH, int  HEIGHT, Canvas canvas, boolean draw) {
-		boolean col = true;
-		if (calDataComments[yx][yc] > 2) col = false;
+	private void drawData(float li, float ti, float ri, float bi, int x,  int y,int WIDTH, int  HEIGHT, Canvas canvas, boolean draw) {
+		boolean thisMonth = true;
+		if (calDataComments[x][y] > 2) thisMonth = false;
 		// The spaces keep the left-aligned number off the cell's left edge.
-		String text = " "+calDataDates[yx][yc]+" ";
-		if (calDataDates[yx][yc] == 0) {
+		String text = " "+calDataDates[x][y]+" ";
+		if (calDataDates[x][y] == 0) {
 			canvas.drawRect(li, ti, ri, bi, sysPaint[SYS_PAINT.PAINT_IND_PC]);
 		} else {
-			labelPaint.setColor(calDataColours[yx][yc]);
+			labelPaint.setColor(calDataColours[x][y]);
 			canvas.drawRect(li, ti, ri, bi, backgroundPaint);
 			// The label block leaves smallInset at the sides and bottom and the larger bigInset at
 			// the top, which keeps the date number clear; in a 106 by 156 cell these are 5 and
@@ -993,18 +993,18 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 			 // a 106-pixel cell), split equally between the day's events; three events get about
 			 // 35.3 pixels each. An id the holder cannot resolve also keeps its slot but draws
 			 // nothing.
-			 if (calendarData[yx][yc].hasEvent()) { 
+			 if (calendarData[x][y].hasEvent()) { 
 				float bottomOffset = padding*2;
 				float topOffset = 0;
 				  boolean imageShown = false;
-				  ArrayList<Integer> listOfEvents = calendarData[yx][yc].getList();
+				  ArrayList<Integer> listOfEvents = calendarData[x][y].getList();
 				  for (int count = 0; count <listOfEvents.size() ; count++ ) {
-					float eWi = ((ri-li)/listOfEvents.size());
+					float eventWidth = ((ri-li)/listOfEvents.size());
 					// events with an image get no colour bar
 					if (eventHolder.get(listOfEvents.get(count)) != null && eventHolder.get(listOfEvents.get(count)).getImageRef() <= 0) {
 						eventPaint.setColor(eventHolder.get(listOfEvents.get(count)).getColour());
 						eventPaint.setAlpha(180);
-						canvas.drawRect(li+ (eWi*count), ti+topOffset, li+ (eWi*(count+ 1)),ti + bottomOffset,  eventPaint);
+						canvas.drawRect(li+ (eventWidth*count), ti+topOffset, li+ (eventWidth*(count+ 1)),ti + bottomOffset,  eventPaint);
 					}
 				  }
 				
@@ -1012,14 +1012,14 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 		}
 		canvas.drawRect(li, ti, ri, bi, this.sysPaint[SYS_PAINT.PAINT_LINE]);
 		if( text != null) {
-			if (calDataComments[yx][yc] == 2 || calDataComments[yx][yc] == 4) {
+			if (calDataComments[x][y] == 2 || calDataComments[x][y] == 4) {
 			// idTextOffset is the ascent of the date-number font, a negative number, so the
 			// baseline sits one ascent below the cell top and the number starts at the top-left
 			// corner.
 			canvas.drawText(text, li, ti - idTextOffset, identPaint1);
 			this.bitmapDst.set((int)li+this.bml, (int)ti+this.bmt, (int)ri-this.bmr, (int)bi-this.bmb);
 			} else {
-				if (calDataDates[yx][yc] == 0) {
+				if (calDataDates[x][y] == 0) {
 					// Cells with date 0 get their number centred near the bottom, placed using
 					// FONT_OFFSET from setSizes.
 					canvas.drawText(text, li + WIDTH/2, bi- (((this.FONT_OFFSET/2))), sysPaint[SYS_PAINT.PAINT_TEXT_CENTRE]);
@@ -1028,22 +1028,22 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 				}
 			}
 			
-			if (draw && calDataDates[yx][yc] > 0) {
+			if (draw && calDataDates[x][y] > 0) {
 				
 					// Centres the label text across the cell and vertically in the area below
 					// bigInset, squeezing it to fit the cell width.
-					sizeFont( canvas, calDataLabelText[yx][yc], (li+ WIDTH/2), ((bigInset+ti+bi)/2)-myLabelOffset, WIDTH, sysPaint[SYS_PAINT.PAINT_TEXT_CENTRE]);
+					sizeFont( canvas, calDataLabelText[x][y], (li+ WIDTH/2), ((bigInset+ti+bi)/2)-myLabelOffset, WIDTH, sysPaint[SYS_PAINT.PAINT_TEXT_CENTRE]);
 				
 			}
 		
-			if (draw && pay[yx][yc]) {
+			if (draw && pay[x][y]) {
 				
 				// Draws the pay symbol with the large, faint payDayPaint, centred in the whole
 				// cell.
 				sizeFont( canvas, ""+paySymbol, (li+ WIDTH/2), ((ti+bi)/2) - getFontOffset(payDayPaint), WIDTH, payDayPaint);
 			}
 			
-			if (draw && hol[yx][yc]) {
+			if (draw && hol[x][y]) {
 				// Measures the date text and moves the bounds to where the number was drawn. It
 				// then widens them by 3 pixels left and right and 2 up and down, fills that box
 				// with the solid line colour, and redraws the number in white on top.
@@ -1060,7 +1060,7 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 			}	
 			// Neighbouring-month cells get the translucent black overlay last, so it dims
 			// everything drawn before it.
-			if (!col) {
+			if (!thisMonth) {
 				canvas.drawRect(li, ti, ri,  bi, this.alphaPaint);
 			}
 		
