@@ -769,8 +769,8 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 		if (month>11) {
 			month = 0;
 		}
-		String weekDays[] = new DateFormatSymbols(Locale.getDefault()).getShortMonths();
-		return weekDays[month];
+		String monthNames[] = new DateFormatSymbols(Locale.getDefault()).getShortMonths();
+		return monthNames[month];
 	}
 
 	private boolean selectDatesFromId( int widgetId) {
@@ -1882,26 +1882,26 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 	 * is kept.
 	 */
 	private int neYear(int month, int year) {
-		int oldYear = year;
+		int nextYear = year;
 		if (month >= 11) {
 			if (year < 2035) {
-				oldYear = year +1;
+				nextYear = year +1;
 			}
 		}
-		return oldYear;
+		return nextYear;
 		
 	}
 	/**
 	 * Month after month, wrapping 11 to 0.
 	 */
 	private int neMonth(int month) {
-		int oldMonth = month;
+		int nextMonth = month;
 		if (month < 11) {
-			oldMonth = month + 1;
+			nextMonth = month + 1;
 		} else {
-			oldMonth = 0;
+			nextMonth = 0;
 		}
-		return oldMonth;
+		return nextMonth;
 	}
 
 
