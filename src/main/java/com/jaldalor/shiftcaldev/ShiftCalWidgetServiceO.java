@@ -618,8 +618,7 @@ public class ShiftCalWidgetServiceO extends Service {
 	 * with NEXT_CLICKED gives 17. A remainder that is not an integer throws NumberFormatException.
 	 */
 	private int obtainIdFromIntent(Intent intent, String substring) {
-		int widgetId = Integer.parseInt(intent.getAction().replace(substring, ""));
-		return widgetId;
+		return Integer.parseInt(intent.getAction().replace(substring, ""));
 	}
 
 	/**
@@ -731,8 +730,7 @@ if (this.widgetUnlocked) {
 text = text + "\n";
 // Second and third lines: the label description, then the event summary. info also updates
 // currentEvent and showMultiEvents.
-String durr = data(selectedDate, selectedMonth, selectedYear)+"\n"+info(selectedDate, selectedMonth, selectedYear);
-text = text + durr;
+text = text + data(selectedDate, selectedMonth, selectedYear)+"\n"+info(selectedDate, selectedMonth, selectedYear);
 
 
 remoteViews.setTextViewText(R.id.textView, text);
@@ -859,10 +857,9 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 	  */
 	 private void drawCalendar(int widgetId, RemoteViews remoteViews, int componentId, Context context) {
 		
-		 int viewMonth = viewingMonth;
 		 
 		 
-			newMonth(viewMonth, viewingYear);
+			newMonth(viewingMonth, viewingYear);
 			
 		    // Clears to fully transparent so nothing from the previous widget or month shows
 		    // through.
