@@ -322,11 +322,11 @@ public class AlarmReceiver extends BroadcastReceiver
 		external = currentSlot <= 0;
 		if (!external) currentFile = "cloud" + currentSlot + ".shft";
 
-		doInBackground(context, currentFile);
+		loadCalendar(context, currentFile);
 
 	}
 
-	private boolean doInBackground(Context context, String fileName)
+	private boolean loadCalendar(Context context, String fileName)
 	{
 		File dir = null;
 		dir = getDir(context);
