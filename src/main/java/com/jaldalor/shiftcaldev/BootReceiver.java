@@ -25,7 +25,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     @TargetApi(21)
-    public void onReceive(Context context, Intent Receiveintent) {
+    public void onReceive(Context context, Intent receivedIntent) {
 
 
         // Does nothing unless the trial flag is on and the master alarm switch is not off.
