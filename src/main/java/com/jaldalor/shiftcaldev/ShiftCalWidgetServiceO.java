@@ -618,8 +618,7 @@ public class ShiftCalWidgetServiceO extends Service {
 	 * with NEXT_CLICKED gives 17. A remainder that is not an integer throws NumberFormatException.
 	 */
 	private int obtainIdFromIntent(Intent intent, String substring) {
-		int widgetId = Integer.parseInt(intent.getAction().replace(substring, ""));
-		return widgetId;
+		return Integer.parseInt(intent.getAction().replace(substring, ""));
 	}
 
 	/**
@@ -731,8 +730,7 @@ if (this.widgetUnlocked) {
 text = text + "\n";
 // Second and third lines: the label description, then the event summary. info also updates
 // currentEvent and showMultiEvents.
-String durr = data(selectedDate, selectedMonth, selectedYear)+"\n"+info(selectedDate, selectedMonth, selectedYear);
-text = text + durr;
+text = text + data(selectedDate, selectedMonth, selectedYear)+"\n"+info(selectedDate, selectedMonth, selectedYear);
 
 
 remoteViews.setTextViewText(R.id.textView, text);
@@ -769,8 +767,8 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 		if (month>11) {
 			month = 0;
 		}
-		String weekDays[] = new DateFormatSymbols(Locale.getDefault()).getShortMonths();
-		return weekDays[month];
+		String monthNames[] = new DateFormatSymbols(Locale.getDefault()).getShortMonths();
+		return monthNames[month];
 	}
 
 	private boolean selectDatesFromId( int widgetId) {
@@ -859,10 +857,9 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 	  */
 	 private void drawCalendar(int widgetId, RemoteViews remoteViews, int componentId, Context context) {
 		
-		 int viewMonth = viewingMonth;
 		 
 		 
-			newMonth(viewMonth, viewingYear);
+			newMonth(viewingMonth, viewingYear);
 			
 		    // Clears to fully transparent so nothing from the previous widget or month shows
 		    // through.
@@ -891,10 +888,10 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 			float ri = 0;
 			float bi = dayNamesHeight;
 				
-			for (int yx = 1 ; 7>=yx ; yx++) {
+			for (int x = 1 ; 7>=x ; x++) {
 				 ri = li + WIDTH;
 				 
-				String text = getDay(yx);
+				String text = getDay(x);
 				
 				
 				dayNamesCanvas.drawRect(li, ti, ri, bi, sysPaint[SYS_PAINT.PAINT_IND_PC]);
@@ -910,11 +907,11 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 			dayNamesCanvas.drawRect(0, 0, dayNamesCanvas.getWidth()-1, dayNamesCanvas.getHeight()-1, sysPaint[SYS_PAINT.PAINT_LINE]);		
 			 li = 0;
 			 ti = 0;
-			for (int yc = 1 ; 6>=yc ; yc++) {
+			for (int y = 1 ; 6>=y ; y++) {
 				 bi = ti + HEIGHT;
-				for (int yx = 1 ; 7>=yx ; yx++) {
+				for (int x = 1 ; 7>=x ; x++) {
 					 ri = li + WIDTH;
-					this.drawData(li, ti, ri, bi, yx, yc, WIDTH, HEIGHT, canvas, draw);
+					this.drawData(li, ti, ri, bi, x, y, WIDTH, HEIGHT, canvas, draw);
 					
 					
 					li = li + WIDTH;
@@ -963,28 +960,28 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 	 
 	 }
 	/**
-	 * Paints one cell at column yx and row yc, in this order: background or label fill, event bar,
+	 * Paints one cell at column x and row y, in this order: background or label fill, event bar,
 	 * grid line, date number, label text, payday symbol, holiday highlight, and the dimming
 	 * overlay for neighbouring-month days. Each step draws over the ones before, so this order
 	 * decides what stays visible.
 	 */
-	private void drawData(float li, float ti, float ri, float bi, int yx,  int yc,int WIDTH, int  HEIGHT, Canvas canvas, boolean draw) {
-		boolean col = true;
-		if (calDataComments[yx][yc] > 2) col = false;
+	private void drawData(float li, float ti, float ri, float bi, int x,  int y,int WIDTH, int  HEIGHT, Canvas canvas, boolean draw) {
+		boolean thisMonth = true;
+		if (calDataComments[x][y] > 2) thisMonth = false;
 		// The spaces keep the left-aligned number off the cell's left edge.
-		String text = " "+calDataDates[yx][yc]+" ";
-		if (calDataDates[yx][yc] == 0) {
+		String text = " "+calDataDates[x][y]+" ";
+		if (calDataDates[x][y] == 0) {
 			canvas.drawRect(li, ti, ri, bi, sysPaint[SYS_PAINT.PAINT_IND_PC]);
 		} else {
-			labelPaint.setColor(calDataColours[yx][yc]);
+			labelPaint.setColor(calDataColours[x][y]);
 			canvas.drawRect(li, ti, ri, bi, backgroundPaint);
 			// The label block leaves smallInset at the sides and bottom and the larger bigInset at
 			// the top, which keeps the date number clear; in a 106 by 156 cell these are 5 and
 			// about 45.9 pixels. A colour of 0 is fully transparent, so days without a label stay
 			// white.
-			this.tR.set(smallInset+li, bigInset+ti, ri-smallInset, bi-smallInset);
+			this.labelRect.set(smallInset+li, bigInset+ti, ri-smallInset, bi-smallInset);
 			if (draw) {
-				canvas.drawRoundRect(this.tR, radius, radius, labelPaint);
+				canvas.drawRoundRect(this.labelRect, radius, radius, labelPaint);
 			}
 		}
 		if (draw) {
@@ -993,18 +990,18 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 			 // a 106-pixel cell), split equally between the day's events; three events get about
 			 // 35.3 pixels each. An id the holder cannot resolve also keeps its slot but draws
 			 // nothing.
-			 if (calendarData[yx][yc].hasEvent()) { 
+			 if (calendarData[x][y].hasEvent()) { 
 				float bottomOffset = padding*2;
 				float topOffset = 0;
 				  boolean imageShown = false;
-				  ArrayList<Integer> listOfEvents = calendarData[yx][yc].getList();
+				  ArrayList<Integer> listOfEvents = calendarData[x][y].getList();
 				  for (int count = 0; count <listOfEvents.size() ; count++ ) {
-					float eWi = ((ri-li)/listOfEvents.size());
+					float eventWidth = ((ri-li)/listOfEvents.size());
 					// events with an image get no colour bar
 					if (eventHolder.get(listOfEvents.get(count)) != null && eventHolder.get(listOfEvents.get(count)).getImageRef() <= 0) {
 						eventPaint.setColor(eventHolder.get(listOfEvents.get(count)).getColour());
 						eventPaint.setAlpha(180);
-						canvas.drawRect(li+ (eWi*count), ti+topOffset, li+ (eWi*(count+ 1)),ti + bottomOffset,  eventPaint);
+						canvas.drawRect(li+ (eventWidth*count), ti+topOffset, li+ (eventWidth*(count+ 1)),ti + bottomOffset,  eventPaint);
 					}
 				  }
 				
@@ -1012,14 +1009,14 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 		}
 		canvas.drawRect(li, ti, ri, bi, this.sysPaint[SYS_PAINT.PAINT_LINE]);
 		if( text != null) {
-			if (calDataComments[yx][yc] == 2 || calDataComments[yx][yc] == 4) {
+			if (calDataComments[x][y] == 2 || calDataComments[x][y] == 4) {
 			// idTextOffset is the ascent of the date-number font, a negative number, so the
 			// baseline sits one ascent below the cell top and the number starts at the top-left
 			// corner.
 			canvas.drawText(text, li, ti - idTextOffset, identPaint1);
 			this.bitmapDst.set((int)li+this.bml, (int)ti+this.bmt, (int)ri-this.bmr, (int)bi-this.bmb);
 			} else {
-				if (calDataDates[yx][yc] == 0) {
+				if (calDataDates[x][y] == 0) {
 					// Cells with date 0 get their number centred near the bottom, placed using
 					// FONT_OFFSET from setSizes.
 					canvas.drawText(text, li + WIDTH/2, bi- (((this.FONT_OFFSET/2))), sysPaint[SYS_PAINT.PAINT_TEXT_CENTRE]);
@@ -1028,22 +1025,22 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 				}
 			}
 			
-			if (draw && calDataDates[yx][yc] > 0) {
+			if (draw && calDataDates[x][y] > 0) {
 				
 					// Centres the label text across the cell and vertically in the area below
 					// bigInset, squeezing it to fit the cell width.
-					sizeFont( canvas, calDataLabelText[yx][yc], (li+ WIDTH/2), ((bigInset+ti+bi)/2)-myLabelOffset, WIDTH, sysPaint[SYS_PAINT.PAINT_TEXT_CENTRE]);
+					sizeFont( canvas, calDataLabelText[x][y], (li+ WIDTH/2), ((bigInset+ti+bi)/2)-myLabelOffset, WIDTH, sysPaint[SYS_PAINT.PAINT_TEXT_CENTRE]);
 				
 			}
 		
-			if (draw && pay[yx][yc]) {
+			if (draw && pay[x][y]) {
 				
 				// Draws the pay symbol with the large, faint payDayPaint, centred in the whole
 				// cell.
 				sizeFont( canvas, ""+paySymbol, (li+ WIDTH/2), ((ti+bi)/2) - getFontOffset(payDayPaint), WIDTH, payDayPaint);
 			}
 			
-			if (draw && hol[yx][yc]) {
+			if (draw && hol[x][y]) {
 				// Measures the date text and moves the bounds to where the number was drawn. It
 				// then widens them by 3 pixels left and right and 2 up and down, fills that box
 				// with the solid line colour, and redraws the number in white on top.
@@ -1060,7 +1057,7 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 			}	
 			// Neighbouring-month cells get the translucent black overlay last, so it dims
 			// everything drawn before it.
-			if (!col) {
+			if (!thisMonth) {
 				canvas.drawRect(li, ti, ri,  bi, this.alphaPaint);
 			}
 		
@@ -1105,7 +1102,7 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 		p.setTextScaleX(FONTX);
 	}
 	float myLabelOffset;
-	RectF tR = new RectF();
+	RectF labelRect = new RectF();
 	float FONT_OFFSET=0;
 	float FONT_OFFSET2=0;
 	/**
@@ -1749,7 +1746,7 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 		int day = 0;
 		int lastRow = 0;
 		int counter = 1;
-		boolean t = false;
+		boolean todayFound = false;
 		todayX = 0;
 		todayY = 0;
 		this.dateInfoHolder = DateInfoHolder.getHolder();
@@ -1770,12 +1767,12 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 					day++;
 				}
 				
-				// t limits the match to one cell. Leading cells keep day at 0, so they never
+				// todayFound limits the match to one cell. Leading cells keep day at 0, so they never
 				// match.
-				if (day == this.todayDate && year == todayYear && todayMonth == month && !t) {
+				if (day == this.todayDate && year == todayYear && todayMonth == month && !todayFound) {
 					todayX = x;
 					todayY = y;
-					t = true;
+					todayFound = true;
 					
 				}
 				
@@ -1882,26 +1879,26 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 	 * is kept.
 	 */
 	private int neYear(int month, int year) {
-		int oldYear = year;
+		int nextYear = year;
 		if (month >= 11) {
 			if (year < 2035) {
-				oldYear = year +1;
+				nextYear = year +1;
 			}
 		}
-		return oldYear;
+		return nextYear;
 		
 	}
 	/**
 	 * Month after month, wrapping 11 to 0.
 	 */
 	private int neMonth(int month) {
-		int oldMonth = month;
+		int nextMonth = month;
 		if (month < 11) {
-			oldMonth = month + 1;
+			nextMonth = month + 1;
 		} else {
-			oldMonth = 0;
+			nextMonth = 0;
 		}
-		return oldMonth;
+		return nextMonth;
 	}
 
 
