@@ -153,7 +153,7 @@ public class DateInfo {
 		// their labels. This is what lets DateInfoHolder find a day with indexOf and a probe
 		// object.
 		DateInfo otherDateInfo = (DateInfo) o;
-		return (this.yearMonthDate == ((DateInfo) otherDateInfo).yearMonthDate);
+		return (this.yearMonthDate == otherDateInfo.yearMonthDate);
 	}
 
 	public void setMinutesAdjust(int minutesAdjust) {
