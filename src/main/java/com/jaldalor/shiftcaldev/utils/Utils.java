@@ -3,6 +3,8 @@ package com.jaldalor.shiftcaldev.utils;
 import android.accounts.Account;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 
 import com.google.android.gms.auth.GoogleAuthException;
@@ -48,16 +50,16 @@ public class Utils {
         boolean orientated = false;
 
         if (tabletMode(activity)) {
-            if (activity.getRequestedOrientation() != 6) {
-                activity.setRequestedOrientation(6);
+            if (activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             else {
                 orientated = true;
             }
         }
         else {
-            if (activity.getRequestedOrientation() != 1) {
-                activity.setRequestedOrientation(1);
+            if (activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             else {
                 orientated = true;
@@ -71,7 +73,7 @@ public class Utils {
 
         // A screenLayout size bits value of 4 means xlarge. Whatever this and the width test find,
         // the method returns false.
-        boolean xlarge = (activity.getResources().getConfiguration().screenLayout & 15) == 4;
+        boolean xlarge = (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
 
         if (!xlarge && activity.getResources().getConfiguration().smallestScreenWidthDp >= 600) {
         }
@@ -246,7 +248,7 @@ public class Utils {
             output.setResponseCode(conn.getResponseCode());
             output.setResponseMessage(conn.getResponseMessage());
 
-            if (conn.getResponseCode() == 200)
+            if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK)
             {
                 InputStream is = conn.getInputStream();
 
