@@ -98,12 +98,12 @@ public class Utils {
      * Reads two-byte chars up to and including the char 7 terminator, which is dropped. A string
      * that itself held char 7 would end early. A missing terminator ends in EOFException.
      */
-    public static String fileToString(DataInputStream raf) throws IOException {
+    public static String fileToString(DataInputStream dis) throws IOException {
 
         StringBuilder sb = new StringBuilder();
         char c = 0;
         do {
-            c = raf.readChar();
+            c = dis.readChar();
             if (c != 7) {
                 sb.append(c);
             }
