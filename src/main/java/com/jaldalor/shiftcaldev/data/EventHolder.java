@@ -20,7 +20,7 @@ public class EventHolder {
 	GregorianCalendar endCal = new GregorianCalendar();
 	GregorianCalendar compCal = new GregorianCalendar();
 	GregorianCalendar textCal = new GregorianCalendar();
-	int eventAlarmId = 0;
+	int eventAlarmPos = 0;
 	long lowestAlarm;
 	long eventStart;
 	
@@ -92,14 +92,14 @@ public class EventHolder {
 	{
 		long now = System.currentTimeMillis();
 		lowestAlarm = Long.MAX_VALUE;
-		eventAlarmId = 0;
+		eventAlarmPos = 0;
 
 		for (int x=0; x< list.size(); x++)
 		{
 			testEvent = list.get(x);
 			if ((testEvent.isAlarmSet()) && (testEvent.getAlarmTime() < lowestAlarm) && (testEvent.getAlarmTime() > now))
 			{
-				eventAlarmId = x;
+				eventAlarmPos = x;
 				lowestAlarm = testEvent.getAlarmTime();
 				eventText.setLength(0);
 				descriptionText.setLength(0);
@@ -174,8 +174,8 @@ public class EventHolder {
 		return "" + i;
 	}
 
-	public int getEventAlarmId() {
-		return eventAlarmId;
+	public int getEventAlarmPos() {
+		return eventAlarmPos;
 	}
 
 	public long getEventStartTime() {
