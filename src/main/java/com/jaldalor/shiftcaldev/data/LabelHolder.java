@@ -107,8 +107,7 @@ public class LabelHolder {
 
     public LabelData copyLabel(int i) {
         LabelData label = list.get(i);
-        LabelData copy = label.copy();
-        return copy;
+        return label.copy();
     }
 
     public void saveData(DataOutputStream dos) throws IOException {
