@@ -77,24 +77,24 @@ public class DateInfo {
 		return date;
 	}
 
-	public void setDate(int dateinfo) {
-		this.date = dateinfo;
+	public void setDate(int date) {
+		this.date = date;
 	}
 
 	public int getMonth() {
 		return month;
 	}
 
-	public void setMonth(int monthInfo) {
-		this.month = monthInfo;
+	public void setMonth(int month) {
+		this.month = month;
 	}
 
 	public int getYear() {
 		return year;
 	}
 
-	public void setYear(int yearInfo) {
-		this.year = yearInfo;
+	public void setYear(int year) {
+		this.year = year;
 	}
 
 	public int getYearMonthDate() {
