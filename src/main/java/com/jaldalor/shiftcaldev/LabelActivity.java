@@ -363,28 +363,28 @@ public class LabelActivity extends Activity implements TextView.OnEditorActionLi
      * selected index, are ignored here.
      */
     public void labelEvent(int event, int selected, int selId) {
-        if (event == 1) {
+        if (event == LabelPickerVertical.LABEL_DROPPED) {
             scrollView.setScrollable(true);
         }
 
-        if (event == 0) {
+        if (event == LabelPickerVertical.LABEL_HELD) {
             scrollView.setScrollable(false);
         }
 
-        if (event == 3) {
-            // 130 is View.FOCUS_DOWN, so this scrolls to the bottom of the content.
-            scrollView.fullScroll(130);
+        if (event == LabelPickerVertical.SCROLL_BOTTOM) {
+            // Scrolls to the bottom of the content.
+            scrollView.fullScroll(View.FOCUS_DOWN);
         }
 
-        if (event == 4) {
+        if (event == LabelPickerVertical.SCROLL_DOWN) {
             scrollView.scrollBy(0, 10);
         }
 
-        if (event == 5) {
+        if (event == LabelPickerVertical.SCROLL_UP) {
             scrollView.scrollBy(0, -10);
         }
 
-        if (event == 6) {
+        if (event == LabelPickerVertical.LABEL_SELECTED) {
             usingLabel = tempLabelHolder.findLabelById(selId);
 
             labelEdit.setText(usingLabel.getLabel());
