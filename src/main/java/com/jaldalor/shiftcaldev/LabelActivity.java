@@ -330,7 +330,7 @@ public class LabelActivity extends Activity implements TextView.OnEditorActionLi
 
     /**
      * Returns an opaque colour with one randomly chosen channel at 255 and the other two random in
-     * 0..254 (nextInt's bound is exclusive), so a new label is never dark. For example, w=1,
+     * 0..254 (nextInt's bound is exclusive), so a new label is never dark. For example, fullChannel=1,
      * c1=40, c2=200 gives rgb(40,255,200).
      */
     private int brightColour(Random rand) {
@@ -338,9 +338,9 @@ public class LabelActivity extends Activity implements TextView.OnEditorActionLi
         int c2 = rand.nextInt(255);
 
         // Picks which channel (red, green or blue) is kept at full strength
-        int w = rand.nextInt(3);
+        int fullChannel = rand.nextInt(3);
 
-        return w == 0 ? Color.argb(255, 255, c1, c2) : w == 1 ? Color.argb(255,
+        return fullChannel == 0 ? Color.argb(255, 255, c1, c2) : fullChannel == 1 ? Color.argb(255,
                 c1, 255, c2) : Color.argb(255, c1, c2, 255);
     }
 
