@@ -252,10 +252,10 @@ public class EditEventActivity extends Activity implements OnClickListener, OnCh
 	}
 
 	private String dateText(Calendar cal) {
-		String dayAdd = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, locale);
+		String dayName = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, locale);
 		String date = cal.get(Calendar.DATE) + " " +
 				cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, locale) + " " + cal.get(Calendar.YEAR);
-		return dayAdd + " " + date;
+		return dayName + " " + date;
 	}
 
 	private String timeText(Calendar cal) {
@@ -505,12 +505,12 @@ public class EditEventActivity extends Activity implements OnClickListener, OnCh
 	private int brightColour(Random rand) {
 		int c1 = rand.nextInt(255);
 		int c2 = rand.nextInt(255);
-		int w = rand.nextInt(3);
+		int fullChannel = rand.nextInt(3);
 		int colour = 0;
 
-		if (w == 0) {
+		if (fullChannel == 0) {
 			colour = Color.argb(255, 255, c1, c2);
-		} else if (w == 1) {
+		} else if (fullChannel == 1) {
 			colour = Color.argb(255, c1, 255, c2);
 		} else {
 			colour = Color.argb(255, c1, c2, 255);
