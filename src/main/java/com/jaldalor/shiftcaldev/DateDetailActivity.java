@@ -69,7 +69,7 @@ public class DateDetailActivity extends Activity implements EventList.EventPicke
     EventHolder eventHolder;
     DateInfoHolder dateInfoHolder;
     TextView dateText;
-    EditText editText;
+    EditText holidayNameEdit;
 
     boolean changesMade = false;
     boolean pubHol, payD;
@@ -122,7 +122,7 @@ public class DateDetailActivity extends Activity implements EventList.EventPicke
         publicHoliday.setOnClickListener(this);
         eventList = (EventList) findViewById(R.id.eventList);
         eventList.setEventPickedListener(this);
-        editText = (EditText) findViewById(R.id.editText);
+        holidayNameEdit = (EditText) findViewById(R.id.editText);
 
         dateText = (TextView) findViewById(R.id.textLarge);
 
@@ -137,7 +137,7 @@ public class DateDetailActivity extends Activity implements EventList.EventPicke
         eventHolder = EventHolder.getHolder();
 
         Intent i = getIntent();
-        int tempOne, tempThree;
+        int dayOfMonth, calendarYear;
         selected = i.getBooleanExtra("selected", false);
         is24hour = i.getBooleanExtra("is24hour", true);
         eventList.set24hour(is24hour);
@@ -169,7 +169,7 @@ public class DateDetailActivity extends Activity implements EventList.EventPicke
         if (dateInfo != null) {
             pubHol = dateInfo.isHoliday();
             if (pubHol) {
-                editText.setText(dateInfo.getPublicHolidayString());
+                holidayNameEdit.setText(dateInfo.getPublicHolidayString());
             }
             editVisibility();
             payD = dateInfo.isPayday();
@@ -190,12 +190,12 @@ public class DateDetailActivity extends Activity implements EventList.EventPicke
         // The month is passed straight to Calendar.set, so it is zero-based; the heading reads
         // long weekday, day of month, short month name, year.
         workCal.set(year, month, date);
-        String week = workCal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale);
-        tempOne = workCal.get(Calendar.DAY_OF_MONTH);
+        String weekday = workCal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale);
+        dayOfMonth = workCal.get(Calendar.DAY_OF_MONTH);
         String monthS = workCal.getDisplayName(Calendar.MONTH, Calendar.SHORT, locale);
-        tempThree = workCal.get(Calendar.YEAR);
+        calendarYear = workCal.get(Calendar.YEAR);
 
-        dateText.setText(week + " " + tempOne + " " + monthS + " " + tempThree);
+        dateText.setText(weekday + " " + dayOfMonth + " " + monthS + " " + calendarYear);
 
         getEvents();
         // Without this, minAdjust and startMinAdjust both stay 0, so Done never records an hours
@@ -295,9 +295,9 @@ public class DateDetailActivity extends Activity implements EventList.EventPicke
 
     private void editVisibility() {
             if (pubHol) {
-                editText.setVisibility(View.VISIBLE);
+                holidayNameEdit.setVisibility(View.VISIBLE);
             } else {
-                editText.setVisibility(View.GONE);
+                holidayNameEdit.setVisibility(View.GONE);
             }
     }
 
@@ -347,7 +347,7 @@ public class DateDetailActivity extends Activity implements EventList.EventPicke
             // The holiday name is saved only while the holiday flag is on; switching the flag off
             // leaves any stored name in place.
             if (pubHol) {
-                dateInfo.setPublicHolidayString(editText.getText().toString().trim());
+                dateInfo.setPublicHolidayString(holidayNameEdit.getText().toString().trim());
             }
             // An existing DateInfo is already in the holder and was edited in place; only a new
             // one needs adding.
@@ -412,8 +412,8 @@ public class DateDetailActivity extends Activity implements EventList.EventPicke
     public void eventPicked(int eventListIndex) {
         changesMade = true;
         // Translates the position in the shown list into the event's index in EventHolder.
-        int listIndex = idList.get(eventListIndex);
-        startEventActivity(false, listIndex);
+        int holderIndex = idList.get(eventListIndex);
+        startEventActivity(false, holderIndex);
     }
 
     @Override
