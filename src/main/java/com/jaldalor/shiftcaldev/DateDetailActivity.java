@@ -289,8 +289,7 @@ public class DateDetailActivity extends Activity implements EventList.EventPicke
     }
 
     private int calculateMinutes(int hour, int minute) {
-        int returnMinutes = (hour * 60) + minute;
-        return returnMinutes;
+        return (hour * 60) + minute;
     }
 
     private void editVisibility() {
