@@ -175,9 +175,9 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 			ringTone.setAudioAttributes(builder.setUsage(AudioAttributes.USAGE_ALARM).build());
 		}
 
-		boolean snoozeo = snoozesRemaining > 0;
+		boolean showSnooze = snoozesRemaining > 0;
 
-		createNotification(isEvent, title, description, snoozeo);
+		createNotification(isEvent, title, description, showSnooze);
 
 
 		// OverWatch.ringtone holds the one playing tone, so a second instance (e.g. reopened from
@@ -201,21 +201,21 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 	 * Snooze appears only when snoozes remain; dismiss is always shown. Both buttons broadcast to
 	 * MyReceiver.
 	 */
-	private void createNotification(boolean event, String title, String description, boolean snoozeo)
+	private void createNotification(boolean event, String title, String description, boolean showSnooze)
 	{
-		Intent buttonIntent = new Intent();
-		buttonIntent.setAction("com.jaldalor.shiftcal.DISMISS_ALARM");
-		PendingIntent stopAlarmPending = PendingIntent.getBroadcast(this, REQUEST_CODE_DISMISS, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent dismissButtonIntent = new Intent();
+		dismissButtonIntent.setAction("com.jaldalor.shiftcal.DISMISS_ALARM");
+		PendingIntent stopAlarmPending = PendingIntent.getBroadcast(this, REQUEST_CODE_DISMISS, dismissButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Intent bI2 = new Intent();
-		bI2.setAction("com.jaldalor.shiftcal.SNOOZE_BUTTON");
-		PendingIntent snoozePending = PendingIntent.getBroadcast(this, REQUEST_CODE_SNOOZE, bI2, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent snoozeButtonIntent = new Intent();
+		snoozeButtonIntent.setAction("com.jaldalor.shiftcal.SNOOZE_BUTTON");
+		PendingIntent snoozePending = PendingIntent.getBroadcast(this, REQUEST_CODE_SNOOZE, snoozeButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Intent bI3 = new Intent(this, AlarmActivity.class);
-		bI3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent openIntent = new Intent(this, AlarmActivity.class);
+		openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Reopening from the notification carries no extras, so that instance uses the configured
 		// snooze count.
-		PendingIntent i = PendingIntent.getActivity(this, REQUEST_CODE_OPEN, bI3, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent openPending = PendingIntent.getActivity(this, REQUEST_CODE_OPEN, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder not = new NotificationCompat.Builder(this);
 
@@ -224,7 +224,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 		else
 			not.setSmallIcon(R.drawable.alarm_notification);
 
-		not.setContentIntent(i);
+		not.setContentIntent(openPending);
 
 		if (event)
 			not.setContentText(description);
@@ -236,7 +236,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 		// vibrate and lights, no sound
 		not.setDefaults(0x6);
 
-		if (snoozeo) not.addAction(R.drawable.alarm_notification, "Snooze", snoozePending);
+		if (showSnooze) not.addAction(R.drawable.alarm_notification, "Snooze", snoozePending);
 		not.addAction(R.drawable.cancel, "Dismiss", stopAlarmPending);
 		if (event)
 			not.setContentTitle(title);
