@@ -330,7 +330,7 @@ public class LabelActivity extends Activity implements TextView.OnEditorActionLi
 
     /**
      * Returns an opaque colour with one randomly chosen channel at 255 and the other two random in
-     * 0..254 (nextInt's bound is exclusive), so a new label is never dark. For example, w=1,
+     * 0..254 (nextInt's bound is exclusive), so a new label is never dark. For example, fullChannel=1,
      * c1=40, c2=200 gives rgb(40,255,200).
      */
     private int brightColour(Random rand) {
@@ -338,9 +338,9 @@ public class LabelActivity extends Activity implements TextView.OnEditorActionLi
         int c2 = rand.nextInt(255);
 
         // Picks which channel (red, green or blue) is kept at full strength
-        int w = rand.nextInt(3);
+        int fullChannel = rand.nextInt(3);
 
-        return w == 0 ? Color.argb(255, 255, c1, c2) : w == 1 ? Color.argb(255,
+        return fullChannel == 0 ? Color.argb(255, 255, c1, c2) : fullChannel == 1 ? Color.argb(255,
                 c1, 255, c2) : Color.argb(255, c1, c2, 255);
     }
 
@@ -363,28 +363,28 @@ public class LabelActivity extends Activity implements TextView.OnEditorActionLi
      * selected index, are ignored here.
      */
     public void labelEvent(int event, int selected, int selId) {
-        if (event == 1) {
+        if (event == LabelPickerVertical.LABEL_DROPPED) {
             scrollView.setScrollable(true);
         }
 
-        if (event == 0) {
+        if (event == LabelPickerVertical.LABEL_HELD) {
             scrollView.setScrollable(false);
         }
 
-        if (event == 3) {
-            // 130 is View.FOCUS_DOWN, so this scrolls to the bottom of the content.
-            scrollView.fullScroll(130);
+        if (event == LabelPickerVertical.SCROLL_BOTTOM) {
+            // Scrolls to the bottom of the content.
+            scrollView.fullScroll(View.FOCUS_DOWN);
         }
 
-        if (event == 4) {
+        if (event == LabelPickerVertical.SCROLL_DOWN) {
             scrollView.scrollBy(0, 10);
         }
 
-        if (event == 5) {
+        if (event == LabelPickerVertical.SCROLL_UP) {
             scrollView.scrollBy(0, -10);
         }
 
-        if (event == 6) {
+        if (event == LabelPickerVertical.LABEL_SELECTED) {
             usingLabel = tempLabelHolder.findLabelById(selId);
 
             labelEdit.setText(usingLabel.getLabel());
