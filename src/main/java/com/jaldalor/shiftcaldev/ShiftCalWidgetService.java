@@ -830,11 +830,10 @@ public class ShiftCalWidgetService extends Service {
 	 * vertically. Scale is reset during the measure and then restored.
 	 */
 	private float getFontOffset(Paint paint) {
-		float x = paint.getTextScaleX();
+		float scaleX = paint.getTextScaleX();
 		paint.setTextScaleX(1.0f);
-		float convFactor = 1.0f;
-		float answer = ((paint.ascent() + paint.descent())/2)*convFactor;
-		paint.setTextScaleX(x);
+		float answer = (paint.ascent() + paint.descent())/2;
+		paint.setTextScaleX(scaleX);
 		return answer;
 	}
 

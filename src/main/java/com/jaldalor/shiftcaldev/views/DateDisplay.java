@@ -155,11 +155,9 @@ public class DateDisplay extends View {
 	private float getFontOffset(Paint paint) {
 		float scaleX = paint.getTextScaleX();
 		paint.setTextScaleX(1f);
-		float convFactor = 1f;
 		// Ascent is negative; half of ascent plus descent, subtracted from a baseline, centres the
 		// glyphs vertically on it.
-		float answer = ((paint.ascent() + paint.descent()) / 2
-				* convFactor);
+		float answer = (paint.ascent() + paint.descent()) / 2;
 		paint.setTextScaleX(scaleX);
 		return answer;
 	}

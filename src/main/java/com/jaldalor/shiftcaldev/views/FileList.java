@@ -106,8 +106,7 @@ public class FileList extends View {
 	}
 
 	private float getFontOffset(Paint paint) {
-		float convFactor = 1;
-		return ((paint.ascent() + paint.descent()) / 2) * convFactor;
+		return (paint.ascent() + paint.descent()) / 2;
 	}
 
 	/*******************************************************************************

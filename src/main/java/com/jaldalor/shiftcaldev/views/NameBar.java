@@ -84,8 +84,7 @@ public class NameBar extends View {
 	}
 
 	private float getFontOffset(Paint paint){
-		float convFactor = 1;
-		return (paint.ascent()+paint.descent())/2*convFactor;
+		return (paint.ascent()+paint.descent())/2;
 	}
 	
 	public void setFirstDay(int firstDay){

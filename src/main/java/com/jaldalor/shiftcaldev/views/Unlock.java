@@ -73,8 +73,7 @@ public class Unlock extends View {
     }
 
     private float getFontOffset(Paint paint){
-        final float convFactor = 1.0f;
-        return ((paint.ascent()+ paint.descent())/2) * convFactor;
+        return (paint.ascent()+ paint.descent())/2;
     }
 
     protected void onDraw(Canvas canvas){
