@@ -77,7 +77,7 @@ public class ColourPickerActivity extends Activity implements View.OnClickListen
     }
 
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        colourPicker.setI(progress);
+        colourPicker.setBaseValue(progress);
     }
 
     public void onStartTrackingTouch(SeekBar seekBar) {

@@ -740,7 +740,7 @@ public class LabelActivity extends Activity implements TextView.OnEditorActionLi
     public void onProgressChanged(SeekBar seekBar, int progress,
                                   boolean fromUser) {
 
-        colourPicker.setI(progress);
+        colourPicker.setBaseValue(progress);
     }
 
     public void onStartTrackingTouch(SeekBar seekBar) {

@@ -252,8 +252,8 @@ public class ColourPicker extends View {
 	/**
 	 * Sets the fixed value of the base component and repaints the grid.
 	 */
-	public void setI(int i) {
-		baseValue = i;
+	public void setBaseValue(int value) {
+		baseValue = value;
 		updateBitmap(myCanvas);
 		invalidate();
 	}
