@@ -815,9 +815,9 @@ public class ShiftCalWidgetService extends Service {
 				// px across and 2 px down, then filled. The text is redrawn on top in white.
 				identPaint1.getTextBounds(text, 0, text.length(), holDst);
 				holDst.offset((int)li,(int)(ti-idTextOffset));
-				int growth = 3;
-				int hrowth = 2;
-				holDst.set(holDst.left-growth,holDst.top-hrowth,holDst.right+growth,holDst.bottom+hrowth);
+				int widthGrowth = 3;
+				int heightGrowth = 2;
+				holDst.set(holDst.left-widthGrowth,holDst.top-heightGrowth,holDst.right+widthGrowth,holDst.bottom+heightGrowth);
 				canvas.drawRect(holDst, publicHolRect);  // Rectangle
 				canvas.drawText(text,li, ti-idTextOffset, publicHolPaint);
 			}

@@ -1047,9 +1047,9 @@ remoteViews.setViewVisibility(R.id.row6, View.GONE);
 				identPaint1.getTextBounds(text, 0, text.length(), holDst);
 				
 				holDst.offset((int)li, (int)(ti - idTextOffset));
-				int growth = 3;
-				int hrowth = 2;
-				holDst.set(holDst.left - growth, holDst.top -hrowth, holDst.right + growth, holDst.bottom + hrowth);
+				int widthGrowth = 3;
+				int heightGrowth = 2;
+				holDst.set(holDst.left - widthGrowth, holDst.top -heightGrowth, holDst.right + widthGrowth, holDst.bottom + heightGrowth);
 				canvas.drawRect(holDst, this.publicHolRect);
 				
 				canvas.drawText(text, li , ti - idTextOffset, this.publicHolPaint);
